@@ -17,10 +17,11 @@ public class ChangeArffPosition {
 
 		String line;
 
-		// Header lines are copied unchanged up to the @data marker.
+		// Header lines are copied unchanged up to and including the @data marker.
 		while (!((line = in.readLine()).startsWith("@data"))) {
 			out.write(line+"\n");
 		}
+		out.write(line+"\n");
 
 		while ((line = in.readLine())!= null) {
 

@@ -35,7 +35,13 @@ public class FixEDBArff {
 		
 		String currentLine = "";
 		
-		while ((line = in.readLine())!=null) {
+		boolean end = false;
+		
+		// Past the end of the file, one more record start ("EDB") writes out the last record.
+		while (!end && ((line = in.readLine())!=null || (end = inData))) {
+			
+			if (end)
+				line = "EDB";
 			
 			if (line.startsWith("@attribute")) {
 				
