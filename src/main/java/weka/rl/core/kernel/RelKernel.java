@@ -30,6 +30,9 @@ import weka.rl.core.kernel.cache.RelKernelCache;
 public abstract class RelKernel
 	implements Serializable, OptionHandler, Summarizable, ComputableFromInstances {
 
+	/** Types of the complex kernel (-K option of RConvKernel) */
+	public static final int DIRECT_PRODUCT = 0, DIRECT_SUM = 1;
+
 	protected RelSchema	relSchema = null;
 	
 	protected RelKernelCache relKernelCache = null;
