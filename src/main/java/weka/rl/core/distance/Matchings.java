@@ -128,7 +128,7 @@ public class Matchings extends DistCombination implements Reflexible,
 		if (normalizationType == 0)
 			return flowCost / multiplier;
 		else
-			return 2*(flowCost / multiplier)/ (( (flowCost / multiplier) + (set1Size + set2Size) / 2 ));
+			return 2*(flowCost / multiplier)/ (( (flowCost / multiplier) + (set1Size + set2Size) / 2.0 ));
 
 	}
 

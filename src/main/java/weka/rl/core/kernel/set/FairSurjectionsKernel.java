@@ -135,12 +135,12 @@ public class FairSurjectionsKernel extends SetKernel implements IndefiniteKernel
 		if(flowCost == -1) 
 			return 0;
 		if(counter[0] != 0) {
-			// For normType 2, the cost is brought back to the original scale and averaged over
+			// The cost is brought back to the original scale; normType 2 averages it over
 			// counter[0].
+			kernel = flowCost / multiplier;
 			switch (normType) {
 				
-			case 2: kernel = flowCost / multiplier;
-				kernel /= counter[0];
+			case 2: kernel /= counter[0];
 			break;
 			default: break;
 			}

@@ -120,9 +120,9 @@ public class MatchingsKernel extends SetKernel implements IndefiniteKernel {
 
 			kernel = flowCost / multiplier;
 			
-			// (set1Size + set2Size) / 2 is integer division. For example, sizes 3 and 2 give 2,
-			// and flowCost 500 gives 0.5, so the kernel is 2 * 0.5 / (0.5 + 2) = 0.4.
-			kernel = (2.0 * kernel) / (kernel + ((set1Size + set2Size) / 2));
+			// For example, sizes 3 and 2 and flowCost 500 give 0.5, so the kernel is
+			// 2 * 0.5 / (0.5 + 2.5) = 0.333.
+			kernel = (2.0 * kernel) / (kernel + ((set1Size + set2Size) / 2.0));
 			
 			if (!norm)
 				return kernel;

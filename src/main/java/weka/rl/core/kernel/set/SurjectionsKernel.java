@@ -80,7 +80,7 @@ public class SurjectionsKernel extends SetKernel implements IndefiniteKernel {
 				for (int j = set2Size; j < set1Size; j++){
 					edgesNodes[z++] = i;
 					edgesNodes[z++] = set1Size + j;
-					edgesLength[v++] = (int) (multiplier * (1.0 - kernel));
+					edgesLength[v++] = (int) (multiplier * kernel);
 				}
 			}			
 		}
@@ -101,7 +101,7 @@ public class SurjectionsKernel extends SetKernel implements IndefiniteKernel {
 				for (int j = set1Size; j < set2Size; j++){
 					edgesNodes[z++] = i;
 					edgesNodes[z++] = set2Size + j;
-					edgesLength[v++] = (int) (multiplier * (1.0 - kernel));
+					edgesLength[v++] = (int) (multiplier * kernel);
 				}
 			}			
 		}

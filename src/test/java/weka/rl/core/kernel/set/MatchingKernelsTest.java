@@ -1,0 +1,89 @@
+package weka.rl.core.kernel.set;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.StringReader;
+
+import org.junit.Test;
+
+import weka.core.Instance;
+import weka.rl.MainRunner;
+import weka.rl.core.EMatrix;
+import weka.rl.core.RelSchema;
+import weka.rl.core.Relation;
+import weka.rl.core.kernel.RConvKernel;
+import weka.rl.core.kernel.RelKernel;
+
+/**
+ * The set kernels solved by the native matching libraries (stubs/). On examples/bags.mtarff the
+ * RBF item kernel (gamma 1) gives the dissimilarities 1 - exp(-(dx / 8)^2): A = 1 - exp(-1 / 64)
+ * for the pairs 0-1 and 4-5, B = 1 - exp(-1 / 4) for 4-8, more for the others.
+ */
+public class MatchingKernelsTest {
+
+	private static final double A = 1 - Math.exp(-1 / 64.0), B = 1 - Math.exp(-0.25);
+
+	/** Kernel between bags 1 and 2 printed by RelKernel's main (costs are truncated to 1/1000). */
+	private double bags12(String setKernel) throws Exception {
+		MainRunner.run(new File("."), RelKernel.class, "-T", "examples/bags.mtarff", "-K",
+				"weka.rl.core.kernel.RConvKernel -R -G 1 -Q weka.rl.core.kernel.set." + setKernel);
+		assertEquals(MainRunner.err, 0, MainRunner.exitCode);
+		EMatrix m = new EMatrix(new StringReader(MainRunner.out));
+		assertEquals(0, m.getElement("1.0", "1.0"), 0);
+		return m.getElement("1.0", "2.0");
+	}
+
+	@Test
+	public void surjectionsKernelJob() throws Exception {
+		// 0-1, 4-5, and 8 padded at its least dissimilarity B, over 3 edges
+		assertEquals((2 * A + B) / 3, bags12("SurjectionsKernel"), 1e-3);
+	}
+
+	@Test
+	public void linkingsKernelJob() throws Exception {
+		// 0-1, 4-5 and 4-8, over the 5 matched edges
+		assertEquals((2 * A + B) / 5, bags12("LinkingsKernel"), 1e-3);
+	}
+
+	@Test
+	public void matchingsKernelJob() throws Exception {
+		// 0-1 and 4-5, nothing (M = 0) for 8: 2c / (c + 5 / 2)
+		assertEquals(4 * A / (2 * A + 2.5), bags12("MatchingsKernel"), 1e-3);
+	}
+
+	@Test
+	public void fairSurjectionsKernelJob() throws Exception {
+		// 1, 5 and 8 onto 0 and 4, one or two each: 1-0, 5-4, 8-4, averaged over the 3 rows
+		assertEquals((2 * A + B) / 3, bags12("FairSurjectionsKernel"), 1e-3);
+	}
+
+	@Test
+	public void fairSurjectionKeepsColumnsBalanced() throws Exception {
+		// Four elements onto three, each at dissimilarity 0, .5 and 1 from them: one or two each,
+		// so 0 + 0 + .5 + 1 (two and two, leaving the third out, would cost 1).
+		EMatrix k = new EMatrix(new double[][] { { 1, 1, 1, 1 }, { .5, .5, .5, .5 }, { 0, 0, 0, 0 } });
+		FairSurjectionsKernel f = new FairSurjectionsKernel();
+		assertEquals(1.5 / 4, f.compute(k), 1e-12);
+		f.setNorm(1);
+		assertEquals(1.5, f.compute(k), 1e-12);
+	}
+
+	@Test
+	public void matchingsKernelChargesUnmatchedElements() throws Exception {
+		FileReader in = new FileReader("examples/bags.mtarff");
+		Relation item = new RelSchema(in).relation("item");
+		in.close();
+		MatchingsKernel k = new MatchingsKernel();
+		// item kernel 1 - |dx| / 8, so the dissimilarities are the table of MatchingDistancesTest
+		k.setRConvKernel(new RConvKernel() {
+			public double relKernel(int id1, int id2, Instance inst1, Relation rel2) {
+				return 1 - Math.abs(inst1.value(2) - rel2.instance(id2).value(2)) / 8;
+			}
+		});
+		k.M = 1;
+		// .125 + .125 + 1 for 8: 2 * 1.25 / (1.25 + 5 / 2)
+		assertEquals(2 / 3.0, k.computeSetKernel(1, 2, item.attribute(1), item.attribute(1), item, item, false, false), 1e-12);
+	}
+}
