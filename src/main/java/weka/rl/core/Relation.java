@@ -287,13 +287,14 @@ public class Relation
    */
   
   protected void copyInstances(int from, Instances dest, int num) {
-    // dest must be a Relation, otherwise this cast throws ClassCastException. Indices are rebuilt
-    // once, after all instances are added, so lookups through attrIndex reflect the copied rows.
-    Relation rel = (Relation) dest;
+    // Plain Instances (Weka's own copies of a relation) only get the rows. A Relation's indices
+    // are rebuilt once, after all instances are added, so lookups through attrIndex reflect the
+    // copied rows.
     for (int i = 0; i < num; i++) 
-      rel.add(instance(from + i));
+      dest.add(instance(from + i));
     
-    rel.attrIndex.makeIndices(rel);
+    if (dest instanceof Relation)
+      ((Relation) dest).attrIndex.makeIndices((Relation) dest);
   }
   
   /*****************************

@@ -192,6 +192,10 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
     for (int i = 0; i < distances.size(); i++) {
       String distName = distances.get(i).getClass().getName();
       distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");
+      // As in training, all relations of the schema measure with distance i.
+      RelSchema relSchema = relRep.getRelSchema();
+      for (Enumeration e = relSchema.relations(); e.hasMoreElements();)
+        relSchema.setDist((Relation) e.nextElement(), (RelDistance) distances.get(i));
       for (int j = 0; j < relRep.numInstances(); j++) {
         double dist = ((RelDistance) distances.get(i)).distance(instance, relRep.instance(j));
         // The layout i*R+j must match the layout the base classifier was trained on.

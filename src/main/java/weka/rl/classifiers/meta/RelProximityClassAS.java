@@ -198,15 +198,15 @@ public class RelProximityClassAS extends RelProximityClass {
       // length.
       int selectedAttributes[] = attributeSelection.selectedAttributes();
       
-      FastVector attributes = new FastVector((selectedAttributes.length-1)*distances.size() + 1);
+      // Selected column c is the distance c/R to representative c%R (R representatives).
+      int numRep = relRep.numInstances();
+      FastVector attributes = new FastVector(selectedAttributes.length);
       
-      for (int i = 0; i < distances.size(); i++) {
-    	  String distName = distances.get(i).getClass().getName();
+      for (int j = 0; j < selectedAttributes.length-1; j++) {
+    	  String distName = distances.get(selectedAttributes[j] / numRep).getClass().getName();
           distName = distName.replaceAll("weka\\.rl\\.core\\.distance\\.", "");
-  		  for (int j = 0; j < selectedAttributes.length-1; j++) {
-  			  attributes.addElement(new Attribute(distName+"_"+selectedAttributes[j]));
-  		  }
-  	}
+          attributes.addElement(new Attribute(distName+"_"+(selectedAttributes[j] % numRep)));
+      }
 
       if (!rel.classAttribute().isNumeric()) {
   		FastVector values = new FastVector (rel.classAttribute().numValues());
@@ -227,20 +227,18 @@ public class RelProximityClassAS extends RelProximityClass {
   	data.setClassIndex(data.numAttributes()-1);
   	
       
-	// With a single distance the width is the number of selected columns plus the class, which is
+	// The width is the number of selected columns plus the class, which is
 	// selectedAttributes.length, so the class lands in the last slot.
-	Instance inst = new Instance(selectedAttributes.length*distances.size());
-    for (int i = 0; i < distances.size(); i++) {
-    	String distName = distances.get(i).getClass().getName();
-        distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");
-    
+	Instance inst = new Instance(selectedAttributes.length);
         for (int j = 0; j < selectedAttributes.length-1; j++) {
-    		// With a single distance, selected column j is the distance to representative j, so
-    		// the index points straight into relRep.
-    		double dist = ((RelDistance)distances.get(i)).distance(instance, relRep.instance(selectedAttributes[j]));
-    		inst.setValue(i*selectedAttributes.length+j, dist);
+    		// As in training, all relations of the schema measure with the column's distance.
+    		RelDistance relD = (RelDistance)distances.get(selectedAttributes[j] / numRep);
+    		RelSchema relSchema = relRep.getRelSchema();
+    		for (Enumeration e = relSchema.relations(); e.hasMoreElements();)
+    			relSchema.setDist((Relation)e.nextElement(), relD);
+    		double dist = relD.distance(instance, relRep.instance(selectedAttributes[j] % numRep));
+    		inst.setValue(j, dist);
         }
-	}
 		
 	inst.setDataset(data);
 	inst.setClassValue(instance.classValue());
@@ -283,9 +281,9 @@ public class RelProximityClassAS extends RelProximityClass {
         
       	attributeSelection.setSearch(search);
       	
-        // This rejects only the case where neither option is present; by then both have already
-        // been passed to attributeSelection.
-        if (search == null && evaluator == null) {
+        // Either option missing is rejected; by then both have already been passed to
+        // attributeSelection.
+        if (search == null || evaluator == null) {
         	throw new Exception("Both options must be specified at the same time");
         }
     } 
