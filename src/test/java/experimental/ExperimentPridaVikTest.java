@@ -1,0 +1,64 @@
+package experimental;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import weka.rl.MainRunner;
+
+public class ExperimentPridaVikTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static List<String> rows(Connection conn) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		ResultSet rs = conn.createStatement().executeQuery(
+			"SELECT 'smo', classatt, split, 0, misura, valore FROM risultatismo UNION ALL "
+				+ "SELECT 'knn', classatt, split, k, misura, valore FROM risultatiknn");
+		while (rs.next())
+			rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getInt(3) + " " + rs.getInt(4)
+				+ " " + rs.getString(5) + (rs.getString(5).equals("time") ? "" : " " + rs.getDouble(6)));
+		return rows;
+	}
+
+	/**
+	 * The two example splits give per split 5 rows for SMO and 5 for each k of 1, 3, 5 and 3 (the
+	 * rounded root of 9 training pages); SMO finds all test pages of split 1, 1-NN all of both.
+	 */
+	@Test
+	public void mainStoresTheMeasuresOfEachSplit() throws Exception {
+		Path from = new File("examples").toPath();
+		try (Stream<Path> files = Files.walk(from.resolve("webkb_splitARFF"))) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				Files.copy(p, tmp.getRoot().toPath().resolve(from.relativize(p).toString()));
+		}
+		Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost/esiti", "postgres", "<password>");
+		List<String> before = rows(conn);
+		MainRunner.run(tmp.getRoot(), ExperimentPridaVik.class);
+		List<String> inserted = rows(conn);
+		conn.close();
+		for (String row : before)
+			inserted.remove(row);
+		assertEquals(MainRunner.err, 50, inserted.size());
+		assertEquals(2, Collections.frequency(inserted, "knn pages_category 1 3 time"));
+		assertTrue(inserted.contains("smo pages_category 1 0 accuracy 1.0"));
+		assertTrue(inserted.contains("smo pages_category 2 0 accuracy 0.6666666666666666"));
+		assertTrue(inserted.contains("knn pages_category 1 1 accuracy 1.0"));
+		assertTrue(inserted.contains("knn pages_category 2 1 precision 1.0"));
+	}
+}
