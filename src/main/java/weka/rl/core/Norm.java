@@ -145,10 +145,10 @@ public class Norm implements Serializable {
         ranges[j][R_MIN] = instance.value(j);
         ranges[j][R_MAX] = instance.value(j);
         ranges[j][R_WIDTH] = 0;
-      } else { // if value is missing
-        ranges[j][R_MIN] = Double.MIN_VALUE;
-        ranges[j][R_MAX] = Double.MAX_VALUE;
-        ranges[j][R_WIDTH] = Double.MAX_VALUE;
+      } else { // if value is missing, the range stays empty until a value comes
+        ranges[j][R_MIN] = Double.MAX_VALUE;
+        ranges[j][R_MAX] = -Double.MAX_VALUE;
+        ranges[j][R_WIDTH] = 0;
       }
     }
   }
@@ -164,14 +164,15 @@ public class Norm implements Serializable {
 
     for (int j = 0; j < numAtts; j++) {
       double value = instance.value(j);
-      // Missing values leave the range unchanged. Only one bound can move per value, and the width
-      // is recomputed whenever it does. Example: min 2, max 10 and a new value 1 give min 1 and
-      // width 9.
+      // Missing values leave the range unchanged. The width is recomputed whenever a bound
+      // moves; both move for the first value after missing ones. Example: min 2, max 10 and a
+      // new value 1 give min 1 and width 9.
       if (!instance.isMissing(j)) {
         if (value < ranges[j][R_MIN]) {
           ranges[j][R_MIN] = value;
           ranges[j][R_WIDTH] = ranges[j][R_MAX] - ranges[j][R_MIN];
-        } else if (instance.value(j) > ranges[j][R_MAX]) {
+        }
+        if (instance.value(j) > ranges[j][R_MAX]) {
           ranges[j][R_MAX] = value;
           ranges[j][R_WIDTH] = ranges[j][R_MAX] - ranges[j][R_MIN];
         }

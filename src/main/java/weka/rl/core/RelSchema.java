@@ -159,12 +159,10 @@ public class RelSchema implements Serializable {
 			if (relDist != null) {
 				try {
 					// A new distance object of the same class is built from the old one's options
-					// instead of sharing it, then bound to this schema.
+					// instead of sharing it; it is bound to this schema once all relations are in.
 					relDist = (RelDistance) RelUtils.forName(
 							RelDistance.class, relDist.getClass().getName(),
 							relDist.getOptions());
-
-					relDist.setRelSchema(this);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					System.err.println(ex.getMessage());
@@ -194,6 +192,17 @@ public class RelSchema implements Serializable {
 		// The track stack is the same object, so pushes and pops on either schema are seen by
 		// both.
 		track = relSchema.track;
+
+		for (int i = 0; i < relations.size(); i++) {
+			Relation relation = (Relation) relations.elementAt(i);
+			try {
+				if (isDistDefined(relation))
+					getDist(relation).setRelSchema(this);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				System.err.println(ex.getMessage());
+			}
+		}
 	}
 
 	/**
@@ -1322,6 +1331,9 @@ public class RelSchema implements Serializable {
 						+ "\n");
 			}
 
+			if (relation.isMain())
+				text.append("\tmain\n");
+
 			Object o = relSchema.distances.get(relation.relationName());
 			if (o != null)
 				text.append("\tdistance \""
@@ -1353,21 +1365,20 @@ public class RelSchema implements Serializable {
 								text.append("CHAR\n");
 								break;
 							case 2: // string list
-								text.append(relation.attribute(j).name() + "(" +
-										j + ")" + " -> ");
+								text.append(relation.attribute(j).name() + ":");
 								text.append("STRING\n");
 								break;
 							case 3: // numeric list
-								text.append(relation.attribute(j).name() + "(" +
-										j + ")" + " -> ");
+								text.append(relation.attribute(j).name() + ":");
 								text.append("NUMBER\n");
 								break;
 							case 4: // relational list
 								for (e = relation.lists.elements(); e.hasMoreElements();) {
 									tmp = (Pointer) e.nextElement();
-									text.append(tmp.getFromAttrName() + ":" +
-											tmp.getToRelName() + append + ":" +
-											tmp.getToAttrName() + "\n");
+									if (tmp.getFromAttrName().equals(relation.attribute(j).name()))
+										text.append(tmp.getFromAttrName() + ":" +
+												tmp.getToRelName() + append + ":" +
+												tmp.getToAttrName() + "\n");
 								}
 								break;
 						}
@@ -1376,7 +1387,7 @@ public class RelSchema implements Serializable {
 			}
 
 			if (relation.isWeights()) {
-				text.append("\tweights: {");
+				text.append("\tweights {");
 
 				for (int j = 0; j < relation.getWeights().length; j++) {
 					text.append(relation.getWeights()[j]);

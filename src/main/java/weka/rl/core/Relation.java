@@ -507,8 +507,8 @@ public class Relation
       throw new MTARFFException("Attribute declared as list " +
         "does not exists in relation \"" + relationName() +"\"");
     int type = attrTypes[attr.index()];
-    if ( this.m_ClassIndex == attr.index() &&
-      this.isKey(attr) && this.isForeignKey(attr) )
+    if ( this.m_ClassIndex == attr.index() ||
+      this.isKey(attr) || this.isForeignKey(attr) )
       throw new MTARFFException("List attribute is declared as " +
         "class,key or foreing key (attribute:\"" + attr.name() +
         "\",relation:\"" + relationName() +"\")");

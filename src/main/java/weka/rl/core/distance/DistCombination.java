@@ -174,8 +174,8 @@ public abstract class DistCombination extends RelDistance {
     String[] optionsNew = new String[options.length + 3];
     System.arraycopy(options, 0, optionsNew, 0, options.length);
     optionsNew[options.length] = normVector ? "-G" : "";
-    optionsNew[options.length + 1] = "-E";
-    optionsNew[options.length + 2] = "" + minkowski;
+    optionsNew[options.length + 1] = (minkowski != 2) ? "-E" : "";
+    optionsNew[options.length + 2] = (minkowski != 2) ? "" + minkowski : "";
     return optionsNew;
   }
 

@@ -200,7 +200,7 @@ public class KernelizedRelDistance extends RelDistance implements Reflexible, Sy
 	public String [] getOptions() {
 
 	String[] options = super.getOptions();
-	int current = options.length-1;
+	int current = options.length;
 	String [] newOptions = new String[options.length + 2];
 	
 	System.arraycopy(options, 0, newOptions, 0, options.length);

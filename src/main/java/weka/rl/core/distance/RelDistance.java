@@ -375,8 +375,6 @@ public abstract class RelDistance
 
        // Consider the links
 
-       int it = 0;
-
        // Links of rel1 and rel2 are paired by position, so both relations must expose the same
        // links in the same order.
        for (int i = 0; i < rel2.links().size(); i++)
@@ -410,7 +408,7 @@ public abstract class RelDistance
 	    // The weight array holds one entry per attribute, then one entry per link in link order.
 	    // For 4 attributes, the second link reads weights[5]. A zero weight skips the recursive
 	    // computation altogether, and the link contributes 0.0.
-	    if (rel2.getWeights()[second.numAttributes() + it++] != 0) {
+	    if (rel2.getWeights()[second.numAttributes() + i] != 0) {
 	      // Translates the foreign key value into the encoding of the target attribute before the
 	      // related records are compared.
 	      double d1 = convertValue(attrFrom1, attrTo1, first.value(attrFrom1));
@@ -791,7 +789,7 @@ public abstract class RelDistance
           if (!em.isLabels())
             throw new Exception("Distance matrix in "+opt[1]+" must have labels");
 
-	  if (attrsMatrixPK.containsKey(opt[0]))
+	  if (attrsMatrixPKSet.containsKey(opt[0]))
             throw new Exception("-ATTR_MATRIX_SET : Multiple declarations for the same attribute");
 
       	  attrsMatrixPKSet.put(opt[0], em);
@@ -822,7 +820,7 @@ public abstract class RelDistance
 
       // The array has a fixed size; slots not filled are set to empty strings, which
       // toSummaryString skips.
-      String [] options = new String [5+2*attrsMatrixPK.size()];
+      String [] options = new String [5+2*attrsMatrixPK.size()+2*attrsMatrixPKSet.size()];
 
       int current = 0;
 
@@ -852,6 +850,13 @@ public abstract class RelDistance
         options[current++] = key+":"+(String)attrsMatrixPKFileNames.get(key);
         num++;
 
+      }
+
+      it = attrsMatrixPKSetFileNames.keySet().iterator();
+      while (it.hasNext()) {
+	String key = (String)it.next();
+	options[current++] = "-ATTR_MATRIX_SET";
+	options[current++] = key+":"+(String)attrsMatrixPKSetFileNames.get(key);
       }
 
       // Fill up rest of array with empty strings
@@ -1186,7 +1191,7 @@ public abstract class RelDistance
 	  for (int i = 0; i < currNum; i++) {
 
 		int keyIndex = rootRel.getKeyIndex();
-                if (keyIndex == 1) continue;
+                if (keyIndex == -1) continue;
 		Instance currInst = rootRel.instance(i);
 		if (rootRel.attribute(keyIndex).isNumeric())
 		     names.addElement (""+currInst.value(keyIndex));
@@ -1198,7 +1203,7 @@ public abstract class RelDistance
 	  
 	  // Average time in seconds to get a distance between two instances
 
-	  String tString = Utils.doubleToString(t/(currNum*currNum)/1000.0,2);
+	  String tString = Utils.doubleToString((double)t/(currNum*currNum)/1000.0,2);
 	  if (verbose && dist.listDist != null) {
 	      System.out.println("\nList Distance:");
 	      System.out.println(dist.listDist);
@@ -1225,7 +1230,7 @@ public abstract class RelDistance
             // With -o the output file name is built from the summary string: package prefixes,
             // quotes and whitespace are removed, and the path is placed under matrix/ with the
             // suffix .dist.matrix.
-            s = s.replaceAll("[^\\s]+\\.([^\\s\\.]+\\s.*)$","matrix/$1.dist.matrix");
+            s = s.replaceAll("[^\\s]+\\.([^\\s\\.]+(\\s.*)?)$","matrix/$1.dist.matrix");
 	    s = s.replaceAll("weka\\.[^\\-]+\\.([^\\.\\-,]+)","$1");
 	    s = s.replaceAll("\\\"",""); 
 	    s = s.replaceAll("\\s",""); 

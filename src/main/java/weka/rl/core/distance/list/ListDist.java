@@ -50,9 +50,7 @@ public abstract class ListDist implements Serializable, OptionHandler, Summariza
 		}
 		else {
 			// An empty list yields an empty array here.
-			String[] tmp = list1.split("");
-			s1 = new String[tmp.length-1];
-			System.arraycopy(tmp, 1, s1, 0, tmp.length-1);
+			s1 = list1.length() == 0 ? new String[0] : list1.split("");
 		}
 		
 		String[] s2;
@@ -60,9 +58,7 @@ public abstract class ListDist implements Serializable, OptionHandler, Summariza
 			s2 = list2.split(",");
 		}
 		else {
-			String[] tmp = list2.split("");
-			s2 = new String[tmp.length-1];
-			System.arraycopy(tmp, 1, s2, 0, tmp.length-1);
+			s2 = list2.length() == 0 ? new String[0] : list2.split("");
 		}
 
 		return listDistance(rel, s1, s2);

@@ -191,8 +191,7 @@ public class ListDistEditSimple extends ListDist{
   public void traceBackEditTableDist(String list1, String list2, FastVector editedList1, FastVector editedList2) throws RelException{
 
     // If either list has a comma, or isSeparator is set, both are split on commas, so a list
-    // without commas becomes one item. Otherwise each is split into single characters, and element
-    // 0 of the split result is left out of the copy.
+    // without commas becomes one item. Otherwise each is split into single characters.
     boolean deliminator = false;
 
 //comma separated items (or separator column defined in relation class)
@@ -202,17 +201,13 @@ String s1[];
 if(deliminator)
   s1 = list1.split(",");
 else{
-  String tmp[] = list1.split("");
-  s1 = new String [tmp.length-1];
-  System.arraycopy(tmp,1,s1,0,tmp.length-1);
+  s1 = list1.length() == 0 ? new String[0] : list1.split("");
 }
 String s2[];
 if(deliminator)
   s2 = list2.split(",");
 else{
-  String tmp[] = list2.split("");
-  s2 = new String [tmp.length-1];
-  System.arraycopy(tmp,1,s2,0,tmp.length-1);
+  s2 = list2.length() == 0 ? new String[0] : list2.split("");
 }
 // Uses editMtx as it stands, so listDistance must first have run on lists split the same way.
 this.traceBackEditTableDist(s1,s2,editedList1,editedList2);
@@ -235,12 +230,8 @@ this.traceBackEditTableDist(s1,s2,editedList1,editedList2);
 
 			//itemsets (standard)
 			if(list1.indexOf(",") == -1 && list2.indexOf(",") == -1){
-        String tmp[] = list1.split("");
-        s1 = new String [tmp.length-1];
-        System.arraycopy(tmp,1,s1,0,tmp.length-1);
-        tmp = list2.split("");
-        s2 = new String [tmp.length-1];
-        System.arraycopy(tmp,1,s2,0,tmp.length-1);
+        s1 = list1.length() == 0 ? new String[0] : list1.split("");
+        s2 = list2.length() == 0 ? new String[0] : list2.split("");
 	    }
 	    else{
 		    s1 = list1.split(",");

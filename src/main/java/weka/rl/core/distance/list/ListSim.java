@@ -35,18 +35,13 @@ OptionHandler, Summarizable{
    */
   public double listSim(Relation rel, String list1, String list2) throws RelException{
 	  // A comma in either string splits both on commas, so a string without commas becomes one
-	  // item. Otherwise both are split into single characters, and element 0 of each split result
-	  // is left out of the copy.
+	  // item. Otherwise both are split into single characters.
 	  String[] s1;
   	String[] s2;
     
     if(list1.indexOf(",") == -1 && list2.indexOf(",") == -1){
-     String tmp[] = list1.split("");
-      s1 = new String [tmp.length-1];
-      System.arraycopy(tmp,1,s1,0,tmp.length-1);
-      tmp = list2.split("");
-      s2 = new String [tmp.length-1];
-      System.arraycopy(tmp,1,s2,0,tmp.length-1);
+      s1 = list1.length() == 0 ? new String[0] : list1.split("");
+      s2 = list2.length() == 0 ? new String[0] : list2.split("");
     }
     else{
       s1 = list1.split(",");
