@@ -1,0 +1,137 @@
+package weka.rl.core.distance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.StringReader;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import weka.core.Instance;
+import weka.rl.MainRunner;
+import weka.rl.core.EMatrix;
+import weka.rl.core.RelSchema;
+import weka.rl.core.Relation;
+
+public class RelDistanceTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Loads a schema as RelDistance's main does, giving the root relation's distance. */
+	private static RelDistance load(String file, RelDistance dist) throws Exception {
+		RelSchema schema = new RelSchema(new FileReader(file));
+		dist.setRelSchema(schema);
+		schema.setMissingDist(dist);
+		return schema.getDist(schema.getRootRel());
+	}
+
+	private static double sq(double x) {
+		return x * x;
+	}
+
+	/**
+	 * Customers 1 and 7 (rows 0 and 6): age 25/36 over 21..62, income 30/44 over 18..90, same
+	 * region; baskets P1,P2 / P1 align with a gap: (1/2 + 1) / 2 = 0.75; purchases {20 web, 35
+	 * shop} / {30 web}, amount over 10..90: 10/80 and sqrt((5/80)^2 + 1).
+	 */
+	private static double customers1and7(double purchases) {
+		return Math.sqrt(sq(11 / 41.0) + sq(14 / 72.0) + sq(0.75) + sq(purchases));
+	}
+
+	private static final double NEAR = 10 / 80.0, FAR = Math.sqrt(sq(5 / 80.0) + 1);
+
+	@Test
+	public void mainPrintsWritesAndReadsBack() throws Exception {
+		MainRunner.run(new File("."), RelDistance.class, "-T", "examples/customers.mtarff",
+			"-M", "weka.rl.core.distance.SL");
+		EMatrix m = new EMatrix(new StringReader(MainRunner.out));
+		assertEquals(8, m.numRows());
+		assertEquals(customers1and7(NEAR), m.getElement("1.0", "7.0"), 1e-9);
+
+		String out = new File(tmp.getRoot(), "shop.matrix").getPath();
+		String list = " -L weka.rl.core.distance.list.ListDistEditSimple";
+		MainRunner.run(new File("."), RelDistance.class, "-T", "examples/shop.mtarff",
+			"-M", "weka.rl.core.distance.SL" + list, "-O", out);
+		String text = new String(Files.readAllBytes(new File(out).toPath()), "UTF-8");
+		assertTrue(text, text.startsWith("3 3 labels\nS1\tS2\tS3\n"));
+		Files.write(new File(out).toPath(), text.replaceFirst("\nS2\t[^\t]*", "\nS2\t9.5").getBytes("UTF-8"));
+		MainRunner.run(new File("."), RelDistance.class, "-T", "examples/shop.mtarff",
+			"-M", "weka.rl.core.distance.SL -A " + out + list);
+		assertEquals(9.5, new EMatrix(new StringReader(MainRunner.out)).getElement("S2", "S1"), 0);
+
+		MainRunner.run(new File("."), RelDistance.class, "-T", "examples/customers.mtarff");
+		assertTrue(MainRunner.err, MainRunner.err.contains("No distance measure given."));
+	}
+
+	@Test
+	public void exampleByHandForALAndRIBL() throws Exception {
+		RelDistance al = load("examples/customers.mtarff", new AL());
+		Relation c = al.mainRel;
+		assertEquals(customers1and7((NEAR + FAR) / 2), al.distance(c.instance(0), c.instance(6)), 1e-9);
+		RelDistance ribl = load("examples/customers.mtarff", new RIBL());
+		c = ribl.mainRel;
+		assertEquals(customers1and7(NEAR / 2), ribl.distance(c.instance(0), c.instance(6)), 1e-9);
+	}
+
+	/** Past depth 2 only the way back to the customer remains, and the guard cuts it. */
+	@Test
+	public void cycleGuardAndDepthLimit() throws Exception {
+		RelDistance sl = load("examples/customers.mtarff", new SL());
+		Relation c = sl.mainRel;
+		RelSchema schema = c.getRelSchema();
+		for (int depth : new int[] {2, 3, -1}) {
+			schema.setMaxDepth(depth);
+			assertEquals(customers1and7(NEAR), sl.distance(c.instance(0), c.instance(6)), 1e-9);
+		}
+		schema.setMaxDepth(1);
+		assertEquals(Math.sqrt(sq(11 / 41.0) + sq(14 / 72.0)), sl.distance(c.instance(0), c.instance(6)), 1e-9);
+	}
+
+	/**
+	 * Store S1 with itself: the AL of its two sales' distances. Sales 1 and 2 differ by qty 2/3 and
+	 * by their items (price missing / 5): the item link has weight 1 at its own position, after
+	 * the store link the guard skips.
+	 */
+	@Test
+	public void combineValuesWithWeights() throws Exception {
+		RelDistance sl = load("examples/shop.mtarff", new SL());
+		sl.setOptions(new String[] {"-L", "weka.rl.core.distance.list.ListDistEditSimple"});
+		Relation store = sl.mainRel;
+		assertEquals(Math.sqrt(sq(2 / 3.0) + 1) / 2, sl.distance(store.instance(0), store.instance(0)), 1e-9);
+
+		// store: sid (key), size, motif, the sale link, then the unused slot of the list
+		DistCombination d = new SL();
+		d.setOptions(new String[] {"-E", "1", "-G"});
+		store.setWeights(new double[] {0, 2, 0.5, 1});
+		assertEquals(1.3 / 3.5, d.combineValues(new double[] {0.3, -0.4, 0.5, 9}, store), 1e-12);
+		d.setMethod(2, false);
+		d.setWeights(store, new EMatrix(new double[][] {{1, 0, 0}, {0, 0, 0}, {0, 0, 4}}));
+		assertEquals(Math.sqrt(0.09 + 4 * 0.25), d.combineValues(new double[] {0.3, 0.4, 0.5, 9}, store), 1e-12);
+	}
+
+	/** The first item's price is missing; the range of the others is 5..15. */
+	@Test
+	public void missingValues() throws Exception {
+		RelDistance sl = load("examples/shop.mtarff", new SL());
+		Relation item = sl.mainRel.getRelSchema().relation("item");
+		Instance i1 = item.instance(0), i2 = item.instance(1), i3 = item.instance(2);
+		assertEquals(1.0, sl.difference(item, 1, i2, i3), 1e-12);
+		assertEquals(1.0, sl.difference(item, 1, i1, i2), 0);
+		assertEquals(0.0, sl.difference(item, 1, i1, i1), 0);
+	}
+
+	/** Below 0.01: .002 (0,1) and .003 (1,0) are kept; .004 (1,1) and .005 (0,0) share a row. */
+	@Test
+	public void matrixMin() throws Exception {
+		EMatrix m = new EMatrix(new double[][] {{0.005, 0.002, 0.5}, {0.003, 0.004, 0.5}});
+		assertEquals(2, new SymmetricDiff().matrixMin(m, 0.01).size());
+		assertEquals(1 / 5.0, new SymmetricDiff().compute(m), 1e-12);
+		assertEquals(1 / 3.0, new Tanimoto().compute(m), 1e-12);
+	}
+}
