@@ -87,7 +87,9 @@ public class FlatTreeExtractor extends FeaturesExtractor {
             // therefore replace newInst, and later links build on them.
             tmpInst = tmpInst.mergeInstance(extract(newInst, toRel.instance(indx[j])));
           }
-          newInst = tmpInst;
+          // A link with no matching rows leaves newInst as it is.
+          if (indx.length > 0)
+            newInst = tmpInst;
           relSchema.popTrack();
         }
       }

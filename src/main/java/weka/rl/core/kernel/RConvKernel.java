@@ -454,8 +454,8 @@ public class RConvKernel extends RelKernel{
 
 				//The case when the weight is nonzero
 
-				if (weights[l]!=0)
-				    setK = weights[l++]*
+				if (weights[l + i]!=0)
+				    setK = weights[l + i]*
                             setKernel.computeSetKernel(d1, d2, attrTo1, attrTo2,
 	                                    			 toRel1, toRel2, true, sameRel);
 				else

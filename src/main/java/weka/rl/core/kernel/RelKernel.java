@@ -361,7 +361,7 @@ public abstract class RelKernel
 				FastVector names = new FastVector(currNum);
 				for (int i = 0; i < currNum; i++) {
 					int keyIndex = rootRel.getKeyIndex();
-					if (keyIndex != 1) {
+					if (keyIndex != -1) {
 						Instance currInst = rootRel.instance(i);
 						if (rootRel.attribute(keyIndex).isNumeric())
 							names.addElement(currInst.value(keyIndex) + "");

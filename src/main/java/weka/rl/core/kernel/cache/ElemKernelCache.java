@@ -69,10 +69,12 @@ public class ElemKernelCache
     for (Enumeration e1 = relSchema.relations(); e1.hasMoreElements();) {
       Relation rel = (Relation) e1.nextElement();
 
-      double[] tabStorage = new double[cache];
+      // A cache size of 0 means a full cache: one slot for every pair of instances.
+      int size = (cache > 0) ? cache : rel.numInstances() * rel.numInstances();
+      double[] tabStorage = new double[size];
       storage.put(rel.relationName(), tabStorage);
 
-      long[] tabKeys = new long[cache];
+      long[] tabKeys = new long[size];
       keys.put(rel.relationName(), tabKeys);
     }
   }

@@ -97,11 +97,12 @@ public class RelKernelCache
   protected void initCache(Relation rel, int depth) {
     FastVector fvStorage = (FastVector) storage.get(rel.relationName());
     // Value and key tables for a depth are allocated together, so either getter sees both. Any
-    // tables already at that depth are replaced.
-    fvStorage.setElementAt(new double[cache], depth);
+    // tables already at that depth are replaced. A cache size of 0 means a full cache.
+    int size = (cache > 0) ? cache : rel.numInstances() * rel.numInstances();
+    fvStorage.setElementAt(new double[size], depth);
 
     FastVector fvKeys = (FastVector) keys.get(rel.relationName());
-    fvKeys.setElementAt(new long[cache], depth);
+    fvKeys.setElementAt(new long[size], depth);
   }
 
   /**

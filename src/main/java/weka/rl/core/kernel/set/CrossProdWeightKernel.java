@@ -50,6 +50,7 @@ public class CrossProdWeightKernel extends SetKernel {
     } else {
       weighting = 0;
     }
+    super.setOptions(options);
   }
 
   /**

@@ -331,10 +331,10 @@ public class DistSubstKernel extends SetKernel implements IndefiniteKernel
 		// When setDistance is a MakeSymmetric or MakeReflexive, -D receives the distance it wraps
 		// rather than the wrapper itself.
 		setDistanceTmp = setDistance;
-		if (setDistanceTmp instanceof MakeSymmetric)
-			setDistanceTmp = ((MakeSymmetric) setDistance).getDistance();
 		if (setDistanceTmp instanceof MakeReflexive)
-			setDistanceTmp = ((MakeReflexive) setDistance).getDistance();
+			setDistanceTmp = ((MakeReflexive) setDistanceTmp).getDistance();
+		if (setDistanceTmp instanceof MakeSymmetric)
+			setDistanceTmp = ((MakeSymmetric) setDistanceTmp).getDistance();
 		if (setDistance != null) 
 		{
 			newOptions[current++] = "-D";

@@ -10,12 +10,6 @@ import weka.rl.core.kernel.IndefiniteKernel;
 public class SoMDMKernel extends SetKernel implements IndefiniteKernel {
 
   /**
-   * This field shadows SetKernel.normType. setNorm and setOptions change the inherited field,
-   * while compute below reads this one.
-   */
-  protected int normType = NORM_TYPE_DEFAULT;
-
-  /**
    * Computes the Sets of Mutual Distances Matching (SoMDM) measure for the set
    * kernels.
    * 
