@@ -1,0 +1,41 @@
+package weka.rl.core.fextractors;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileReader;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import weka.core.Instances;
+import weka.rl.MainRunner;
+import weka.rl.core.RelSchema;
+
+public class FeaturesExtractorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** One row per path molecule - atom - bond; keys and foreign keys below the top are left out. */
+	@Test
+	public void mainWritesAnArffWekaReads() throws Exception {
+		File arff = new File(tmp.getRoot(), "paths.arff");
+		String out = MainRunner.run(new File("."), FeaturesExtractor.class, "-M",
+				"weka.rl.core.fextractors.AllPathsExtractor -T 1", "-I", "examples/diatomic.mtarff", "-D", "3",
+				"-O", arff.getPath());
+		assertEquals(out, "", MainRunner.err);
+		Instances data = new Instances(new FileReader(arff));
+		assertEquals(10, data.numInstances());
+		assertEquals(7, data.numAttributes());
+		assertEquals("NO,30,compound,yes,O,-0.1,double", data.instance(3).toString());
+	}
+
+	/** a2 is atom1 of no bond and atom2 of b1: the empty link keeps the values gathered so far. */
+	@Test
+	public void flatTreeRowHoldsTheAtomItsBondAndItsMolecule() throws Exception {
+		FlatTreeExtractor e = new FlatTreeExtractor(new RelSchema(new FileReader("examples/atoms.mtarff")));
+		assertEquals("a2,CO,O,-0.1,triple,28,compound,yes", e.extract().instance(1).toString());
+	}
+}
