@@ -172,7 +172,8 @@ public class EMatrix implements Cloneable, Serializable {
 	}
 
 	public boolean isLabels() {
-		return rowNames != null && columnNames != null;
+		return rowNames != null && columnNames != null && rowNames.size() == numRows()
+				&& columnNames.size() == numColumns();
 	}
 
 	public FastVector getRowNames() {
