@@ -77,6 +77,7 @@ public class RelClusterEvaluation implements Serializable {
 				relTrain = relSchema.getRootRel();
 				relDist.setRelSchema(relSchema);
 				relSchema.setDist(relTrain, relDist);
+				relSchema.setMissingDist(relDist);
 				// With a class attribute, the cluster count becomes the number of class values.
 				if (relTrain.classIndex() > 0)
 					clusterer.setNumClusters(relTrain.numClasses());// if a class

@@ -79,7 +79,7 @@ public abstract class AbstractDatasetVisualization extends ApplicationFrame impl
 			for (int i=0;i<plot_clusters.length;i++){
 				// Shape i takes series i's paint, so createDataset must add series in the same
 				// order as plot_clusters.
-				plot.addAnnotation(new XYShapeAnnotation(plot_clusters[i], new BasicStroke(0.5f), Color.LIGHT_GRAY, nextColor((Color)plot.getRenderer().getSeriesPaint(i))));	
+				plot.addAnnotation(new XYShapeAnnotation(plot_clusters[i], new BasicStroke(0.5f), Color.LIGHT_GRAY, nextColor((Color)plot.getRenderer().getItemPaint(i, 0))));	
 			}
 		}
 		

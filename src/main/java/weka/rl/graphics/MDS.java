@@ -3,6 +3,7 @@ package weka.rl.graphics;
 import java.awt.geom.Ellipse2D;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Random;
 
 import org.jfree.chart.annotations.XYTextAnnotation;
@@ -12,7 +13,10 @@ import org.jfree.data.xy.XYSeriesCollection;
 import weka.core.Instance;
 import weka.core.Instances;
 import weka.core.OptionHandler;
+import weka.core.Utils;
+import weka.rl.clusterers.AbstractRelClusterer;
 import weka.rl.clusterers.Cluster;
+import weka.rl.clusterers.RelClusterEvaluation;
 import weka.rl.clusterers.RelClusterer;
 import weka.rl.core.EMatrix;
 import weka.rl.core.RelUtils;
@@ -307,8 +311,38 @@ public class MDS extends AbstractDatasetVisualization implements OptionHandler {
 		return null;
 	}
 	
+	/**
+	 * Clusters a relational data set and shows it in a chart window.<br/>
+	 * 
+	 * Options as RelClusterEvaluation reads them:
+	 * <ul>
+	 * <li>-t &lt;train file&gt;</li>
+	 * <li>-clusterer &lt;clusterer&gt;</li>
+	 * <li>-M &lt;distance measure&gt;</li>
+	 * <li>-S &lt;seed&gt;</li>
+	 * </ul>
+	 */
 	public static void main(String[] args){
-		MDS mds = new MDS(null);
-		mds.view();
+		try {
+			String clMethod = RelUtils.removeQuotes(Utils.unbackQuoteChars(Utils.getOption("clusterer", args)));
+			if (clMethod.length() == 0)
+				throw new Exception("Clusterer not specified (-clusterer options)");
+			HashMap hm = RelUtils.nameOptions(clMethod);
+			AbstractRelClusterer cl = (AbstractRelClusterer) RelUtils.forName(AbstractRelClusterer.class,
+					(String) hm.get("name"), (String[]) hm.get("options"));
+			String distMethod = Utils.getOption('M', args);
+			if (distMethod.length() == 0)
+				throw new Exception("Relational distance not specified (-M options)");
+			HashMap hm1 = RelUtils.nameOptions(distMethod);
+			RelDistance relDist = (RelDistance) RelUtils.forName(RelDistance.class,
+					(String) hm1.get("name"), (String[]) hm1.get("options"));
+			System.out.println(RelClusterEvaluation.evaluateClusterer(cl, relDist, args));
+
+			MDS mds = new MDS(cl);
+			System.out.println(mds.toSummaryString());
+			mds.view();
+		} catch (Exception e) {
+			System.err.println(e.getMessage());
+		}
 	}
 }
