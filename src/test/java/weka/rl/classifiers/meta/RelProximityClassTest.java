@@ -15,7 +15,7 @@ public class RelProximityClassTest {
 		MainRunner.run(new File("."), RelProximityClass.class, "-t", "examples/customers_train.mtarff",
 				"-x", "4", "-W", "weka.classifiers.trees.J48", "-M", "weka.rl.core.distance.RIBL",
 				"-M", "weka.rl.core.distance.SL", "-P", "50", "-S", "2");
-		assertTrue(MainRunner.out + MainRunner.err, MainRunner.out.contains("weka.rl.core.distance.SL -E 2.0"));
+		assertTrue(MainRunner.out + MainRunner.err, MainRunner.out.contains("Relational distances: \nweka.rl.core.distance.RIBL -n 0\nweka.rl.core.distance.SL\n"));
 		assertTrue(MainRunner.out.matches("(?s).*Correctly Classified Instances +11 .*"));
 	}
 }
