@@ -396,12 +396,15 @@ public class SideInfoManager implements OptionHandler, Serializable {
 			boolean sim;
 			
 			// line number
-			int lineNo = 1;
+			int lineNo = 0;
+			// the line that ended a section, examined again as a possible section header
+			String held = null;
 			
 			// fetch each line and determine its type, use MT_ARFF matching
 			boolean cont = true;
-			while ((line = bf.readLine()) != null) {
-				lineNo++;
+			while ((line = (held != null ? held : bf.readLine())) != null) {
+				if (held == null) lineNo++;
+				held = null;
 				// match keywords "%@similar" or "%@dissimilar"
 				if (Pattern.matches("^%@similar\\s*$", line)
 						|| Pattern.matches("^%@dissimilar\\s*$", line)) {
@@ -420,12 +423,6 @@ public class SideInfoManager implements OptionHandler, Serializable {
 					}
 					// read all values in the following section
 					cont = true;
-					// mark current position in reader to return to it
-					bf.mark(1000);
-
-					// The mark is set once per section with a read-ahead limit of 1000 characters;
-					// if a section's pair lines run past that, the later reset may throw an
-					// IOException.
 					while (cont && (line = bf.readLine()) != null) {
 						lineNo++;
 						String sep = ",";
@@ -445,12 +442,9 @@ public class SideInfoManager implements OptionHandler, Serializable {
 								sep = ",";
 							} else {
 								cont = false;
-								// reset goes back to the mark set just after the section header,
-								// not to this line. The outer loop then re-reads the section's
-								// pair lines, which match no header and are skipped, and reaches
-								// this line again, so a header that ended the section is still
-								// recognised.
-								bf.reset();
+								// The outer loop examines this line again, so a header that
+								// ended the section is still recognised.
+								held = line;
 								continue;
 							}
 						}
@@ -588,11 +582,12 @@ public class SideInfoManager implements OptionHandler, Serializable {
 			// Start the transitive closure algorithm
 			int size2 = size;
 			int j, k;
-			// If row i reaches j, i is linked to every k that j reaches, and k back to i to keep
-			// the matrix symmetric. For pairs (a,b) and (b,c): at i=a, j=b sets a-a and a-c. Every
-			// involved instance ends up linked to itself, since an edge i-j also sets j-i.
-			for (i = 0; i < size; i++) {
-				for (j = 0; j < size2; j++) {
+			// Warshall order, j being the intermediate: if row i reaches j, i is linked to every k
+			// that j reaches, and k back to i to keep the matrix symmetric. For pairs (a,b) and
+			// (b,c): at j=b, i=a sets a-a and a-c. Every involved instance ends up linked to
+			// itself, since an edge i-j also sets j-i.
+			for (j = 0; j < size2; j++) {
+				for (i = 0; i < size; i++) {
 					if (transBuffer[i][j]) 
 					  for (k = 0; k < size2; k++)
 						if (transBuffer[j][k]) {
