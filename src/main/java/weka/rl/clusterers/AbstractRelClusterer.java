@@ -125,7 +125,7 @@ public abstract class AbstractRelClusterer implements RelClusterer {
     // Below two clusters the between-group term would divide by zero, so NaN is returned.
     if(numClusters<2) return Double.NaN;
 	  
-	M = new Relation (mainRel,0,1,false);
+	M = new Relation (mainRel,0,0,false);
 	EMatrix em = new EMatrix(mainRel.numInstances(), mainRel.numInstances());	
 	for(int i = 0; i < this.mainRel.numInstances(); i++) {
 	    // The distance matrix is symmetric, so only j >= i is computed and mirrored; 100 instances

@@ -300,6 +300,7 @@ public class Cluster implements Serializable, Summarizable{
 		
 		// nothing to compute for an empty cluster
 		if(instances.numInstances()<1){
+			squaredError = 0;
 			isCommited = true;
 			return;
 		}

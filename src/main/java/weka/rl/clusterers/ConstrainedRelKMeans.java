@@ -83,11 +83,6 @@ public ConstrainedRelKMeans() throws RelException {
 		
 		setSMatrix(sim.getSMatrix());
 		setDMatrix(sim.getDMatrix());
-		if(options != null){
-			try {
-				setOptions(options);
-			}catch(Exception e){throw new RelException(e.getMessage());}
-		}
 		if(m_mustLinkconstraints == null)
 			 throw new RelException(ConstrainedRelKMeans.class.getName()+" must be provided with at least must-link constraints");
 		if(m_cannotLinkconstraints == null)

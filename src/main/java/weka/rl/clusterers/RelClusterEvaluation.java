@@ -77,8 +77,9 @@ public class RelClusterEvaluation implements Serializable {
 				relTrain = relSchema.getRootRel();
 				relDist.setRelSchema(relSchema);
 				relSchema.setDist(relTrain, relDist);
+				relSchema.setMissingDist(relDist);
 				// With a class attribute, the cluster count becomes the number of class values.
-				if (relTrain.classIndex() > 0)
+				if (relTrain.classIndex() > -1)
 					clusterer.setNumClusters(relTrain.numClasses());// if a class
 																	// is defined,
 																	// one cluster
