@@ -1,7 +1,9 @@
 package weka.rl.metrics;
 
 import weka.core.Instance;
+import weka.rl.clusterers.IConstrainedClusterer;
 import weka.rl.clusterers.RelKMeans;
+import weka.rl.core.RelException;
 import weka.rl.core.Relation;
 import weka.rl.core.SideInfoManager;
 
@@ -225,6 +227,16 @@ public abstract class AbstractMetricLearningSSL extends AbstractMetricLearning{
 	}
 
 	/**
+	 * Clusters rel, handing the side information to a constrained clusterer
+	 * @throws RelException
+	 */
+	protected void buildClusterer() throws RelException{
+		if (clusterer instanceof IConstrainedClusterer)
+			((IConstrainedClusterer)clusterer).buildClusterer(rel, sim, null);
+		else clusterer.buildClusterer(rel, null);
+	}
+
+	/**
 	 * estimates the weights and collects clustering statistics before and after learning
 	 * @param _clusterer
 	 * @param _rel
@@ -239,14 +251,14 @@ public abstract class AbstractMetricLearningSSL extends AbstractMetricLearning{
 		sim = _sim;	
 		// Must-links are required. Missing cannot-links only produce a warning.
 		if (sim.SSize()==0) throw new Exception("No positive constraints given!");
-		if (sim.DSize()==0) System.err.println("No negative constraints given!");
+		if (sim.DSize()<1) System.err.println("No negative constraints given!");
 	
 		// The initial weights must be in the schema distance before the first clustering, so that
 		// clustering measures the baseline.
 		init(_rel);
 
 		// initial clustering
-		clusterer.buildClusterer(rel, null);
+		buildClusterer();
 		
 		learningStats[0] = new LearningStats();
 		
@@ -262,7 +274,7 @@ public abstract class AbstractMetricLearningSSL extends AbstractMetricLearning{
 		learn(rel, sim); 
 		
 		// final clustering
-		clusterer.buildClusterer(rel, null);
+		buildClusterer();
 		
 		learningStats[1] = new LearningStats();
 		learningStats[1].setVRC(clusterer.getVRC());

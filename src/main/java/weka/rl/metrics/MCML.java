@@ -2,7 +2,6 @@ package weka.rl.metrics;
 
 import weka.core.Instance;
 import weka.rl.core.EMatrix;
-import weka.rl.core.Pointer;
 import weka.rl.core.Relation;
 import weka.rl.core.distance.Symmetrizable;
 
@@ -205,19 +204,9 @@ public class MCML extends GradientMethod {
 		}
 		else{
 			double diff = 0;
-			double pk1 = i1.value(rel.getKeyIndex());
-			double pk2 = i2.value(rel.getKeyIndex());
-			// Offsets past the relation's own attributes address child relations. Those are
-			// compared as sets through the pointer's target attribute and both primary keys.
-			if(lConv >= rel.numAttributes()){
-				//i.e.this is a set attribute
-				Relation lowerRel = rel.childrenAt(lConv-rel.numAttributes());
-				Pointer p = rel.childLinkAt(lConv-rel.numAttributes());
-				diff = Math.pow(relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()), pk1, pk2), 2);
-			}
-			else{
-				diff = Math.pow(relDist.difference(rel, lConv, i1,  i2), 2);
-			}
+			// Offsets past the relation's own attributes are child links; difference hands them on
+			// to the link's set distance, as distance does.
+			diff = Math.pow(relDist.difference(rel, lConv, i1, i2), 2);
 			return diff;
 		}
 	}
@@ -241,27 +230,8 @@ public class MCML extends GradientMethod {
 			else{
 				double diff1 = 0;
 				double diff2 = 0;
-				double pk1 = i1.value(rel.getKeyIndex());
-				double pk2 = i2.value(rel.getKeyIndex());
-				if(l1Conv >= rel.numAttributes()){
-					//i.e.this is a set attribute
-
-					Relation lowerRel = rel.childrenAt(l1Conv-rel.numAttributes());
-					Pointer p = rel.childLinkAt(l1Conv-rel.numAttributes());
-					diff1 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()), pk1, pk2);
-				}
-				else{
-					diff1 = relDist.difference(rel, l1Conv, i1,  i2);
-				}
-				if(l2Conv >= rel.numAttributes()){
-					//i.e.this is a set attribute
-					Relation lowerRel = rel.childrenAt(l2Conv-rel.numAttributes());
-					Pointer p = rel.childLinkAt(l2Conv-rel.numAttributes());
-					diff2 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()), pk1, pk2);
-				}
-				else{
-					diff2 = relDist.difference(rel, l2Conv, i1,  i2);
-				}
+				diff1 = relDist.difference(rel, l1Conv, i1, i2);
+				diff2 = relDist.difference(rel, l2Conv, i1, i2);
 				return diff1*diff2;
 			}
 		}

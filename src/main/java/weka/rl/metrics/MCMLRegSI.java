@@ -150,13 +150,14 @@ public class MCMLRegSI extends MCMLReg {
 				// the same cell.
 				for (int attrIndex2 = attrIndex1; attrIndex2 < N; attrIndex2++) {
 					int attrIndexConv2 = getAttributeOffset(attrIndex2);
-					for (int i = 0; i < numInst; i++) {
+					for (int i = 0; i < S.length; i++) {
 						double dlogZi = derivativeOfZi(i, attrIndex1, attrIndex2) / Zi[i];
-						for (int j = 0; j < numInst; j++) {
-							if (i != j && p0[i][j] == 1) {
-								double temp = (relDist.difference(rel, attrIndexConv1,
-										rel.instance(i), rel.instance(j)) * relDist.difference(rel,
-										attrIndexConv2, rel.instance(i), rel.instance(j)));
+						Instance ii = rel.getInstance(sim.getSLinkPKByIndex(i));
+						for (int j = i + 1; j < S.length; j++) {
+							if (S[i][j]) {
+								Instance ij = rel.getInstance(sim.getSLinkPKByIndex(j));
+								double temp = (relDist.difference(rel, attrIndexConv1, ii, ij)
+										* relDist.difference(rel, attrIndexConv2, ii, ij));
 								tempGradient.addElement(attrIndex1, attrIndex2, temp + dlogZi);
 								tempGradient.addElement(attrIndex2, attrIndex1, temp + dlogZi);
 							}
@@ -223,6 +224,13 @@ public class MCMLRegSI extends MCMLReg {
 	 * d exp(-d2) = -exp(-d2) * d(d2), hence the negated sum.
 	 */
 	protected double derivativeOfZi(int i, int attrIndex) throws Exception {
+		return derivativeOfZi(i, attrIndex, attrIndex);
+	}
+
+	/**
+	 * The same for an entry of the full matrix.
+	 */
+	protected double derivativeOfZi(int i, int attrIndex1, int attrIndex2) throws Exception {
 		boolean[][] S = sim.getSMatrix();
 		double sum = 0;
 		Instance ii = rel.getInstance(sim.getSLinkPKByIndex(i));
@@ -230,7 +238,7 @@ public class MCMLRegSI extends MCMLReg {
 		for (int k = 0; k < S.length; k++) {
 			if (k != i) {
 				Instance ik = rel.getInstance(sim.getSLinkPKByIndex(k));
-				sum += Math.exp(-d2[i][k]) * derivativeOfSquaredDij(ii, ik, attrIndex);
+				sum += Math.exp(-d2[i][k]) * derivativeOfSquaredDij(ii, ik, attrIndex1, attrIndex2);
 			}
 		}
 		return -sum;

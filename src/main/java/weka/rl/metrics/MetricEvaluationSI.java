@@ -86,11 +86,11 @@ public class MetricEvaluationSI implements Serializable {
 				trainRel = relSchema.getRootRel();
 				relDist.setRelSchema(relSchema);
 				relSchema.setDist(trainRel, relDist);
+				relSchema.setMissingDist(relDist);
 			}
 
-			// The cluster count comes from the class only if it was not set explicitly and
-			// classIndex() > 0, so a class at index 0 is not used here.
-			if (!clusterer.isNumClustersChanged() && trainRel.classIndex() > 0) {
+			// The cluster count comes from the class only if it was not set explicitly.
+			if (!clusterer.isNumClustersChanged() && trainRel.classIndex() > -1) {
 				clusterer.setNumClusters(trainRel.numClasses());
 			}
 		} catch (Exception e) {
@@ -133,7 +133,7 @@ public class MetricEvaluationSI implements Serializable {
 			text.append(LearningStats.stat2String(trainingStats));
 		} else {
 			text.append(metric.toString());
-			if (trainRel.classIndex() > 0) {
+			if (trainRel.classIndex() > -1) {
 				// Measure class prediction, using the indicator function
 				text.append("Clustering accuracy (indicator function):\t");
 				text.append(indicatorFun(trainRel, clusterer) + " %\n");

@@ -2,7 +2,6 @@ package weka.rl.metrics;
 
 import weka.core.Instance;
 import weka.rl.core.EMatrix;
-import weka.rl.core.Pointer;
 import weka.rl.core.Relation;
 import weka.rl.core.distance.Symmetrizable;
 
@@ -234,25 +233,9 @@ extends GradientMethod {
 					Instance i1 = rel.instance(i);
 					Instance i2 = rel.instance(j);
 					
-					double pk1 = i1.value(rel.getKeyIndex());
-            		double pk2 = i2.value(rel.getKeyIndex());
-					
-					// An offset at or past numAttributes refers to a child relation, and offset -
-					// numAttributes picks the child and link; e.g. 5 attributes and offset 6 give
-					// child 1.
-					if (attrIndexConv1 >= rel.numAttributes()) {
-                		
-                		Relation lowerRel = rel.childrenAt(attrIndexConv1 - rel.numAttributes());
-                		Pointer p = rel.childLinkAt(attrIndexConv1 - rel.numAttributes());
-                		
-                		// The child rows are matched through the two primary keys.
-                		diff1 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()), Double.valueOf(pk1).doubleValue(), Double.valueOf(pk2).doubleValue());
-                		
-                	} else {
-                		
-                		diff1 = relDist.difference(rel, attrIndexConv1, i1, i2);
-                		
-                	}
+					// An offset at or past numAttributes is a child link; difference hands it on to
+					// the link's set distance, as distance does.
+					diff1 = relDist.difference(rel, attrIndexConv1, i1, i2);
 					
 					// Same attribute: the second difference equals the first, so it is squared
 					// rather than recomputed.
@@ -262,18 +245,7 @@ extends GradientMethod {
 						
 					} else {
 						
-						if (attrIndexConv2 >= rel.numAttributes()) {
-                    		
-                    		Relation lowerRel = rel.childrenAt(attrIndexConv2 - rel.numAttributes());
-                    		Pointer p = rel.childLinkAt(attrIndexConv2 - rel.numAttributes());
-                    		
-                    		diff2 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()), Double.valueOf(pk1).doubleValue(), Double.valueOf(pk2).doubleValue());
-                    		
-                    	} else {
-                    		
-                    		diff2 = relDist.difference(rel, attrIndexConv2, i1, i2);
-                    		
-                    	}
+						diff2 = relDist.difference(rel, attrIndexConv2, i1, i2);
 						
 						dist += diff1 * diff2;
 						
@@ -326,24 +298,11 @@ extends GradientMethod {
             		inst1 = rel.instance(i);
 					inst2 = rel.instance(j);
 					
-					double pk1 = inst1.value(rel.getKeyIndex());
-            		double pk2 = inst2.value(rel.getKeyIndex());
 					
 					// Unsquared distance, matching the square-root terms summed into dD.
 					DW = relDist.distance(inst1, inst2);
 					
-					if (attrIndexConv1 >= rel.numAttributes()) {
-                		
-                		Relation lowerRel = rel.childrenAt(attrIndexConv1 - rel.numAttributes());
-                		Pointer p = rel.childLinkAt(attrIndexConv1 - rel.numAttributes());
-                		
-                		delta1 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()), Double.valueOf(pk1).doubleValue(), Double.valueOf(pk2).doubleValue());
-                		
-                	} else {
-                		
-                		delta1 = relDist.difference(rel, attrIndexConv1, inst1, inst2);
-                		
-                	}
+					delta1 = relDist.difference(rel, attrIndexConv1, inst1, inst2);
 					
 					if (attrIndexConv1 == attrIndexConv2) {
 						
@@ -352,18 +311,7 @@ extends GradientMethod {
 						
 					} else {
 						
-						if (attrIndexConv2 >= rel.numAttributes()) {
-                    		
-                    		Relation lowerRel = rel.childrenAt(attrIndexConv2 - rel.numAttributes());
-                    		Pointer p = rel.childLinkAt(attrIndexConv2 - rel.numAttributes());
-                    		
-                    		delta2 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()), Double.valueOf(pk1).doubleValue(), Double.valueOf(pk2).doubleValue());
-                    		
-                    	} else {
-                    		
-                    		delta2 = relDist.difference(rel, attrIndexConv2, inst1, inst2);
-                    		
-                    	}
+						delta2 = relDist.difference(rel, attrIndexConv2, inst1, inst2);
 						
 						if (DW != 0) dist += delta1 * delta2 / DW;
 						

@@ -2,8 +2,6 @@ package weka.rl.metrics;
 
 import weka.core.Instance;
 import weka.rl.core.EMatrix;
-import weka.rl.core.Pointer;
-import weka.rl.core.Relation;
 
 /**
  * Implements a version of Xing's algorithm (Newton, non-diagonal method)
@@ -75,9 +73,10 @@ public class XingOld extends NewtonMethod {
 		int N = gradient.numRows();
 
 		// Calculate each gradient entry
+		sumAttrS = new double[N];
 		for (int i = 0; i < N; i++) {
-			// sumAttrS starts null and must hold one entry per row before this runs. Entry i is
-			// the S term for weight i minus funct1(i) scaled by 1/(2*dD).
+			// Entry i is the S term for weight i minus funct1(i) scaled by 1/(2*dD).
+			sumAttrS[i] = sumAttrS(i);
 			temp = sumAttrS[i] - (1.0/(2.0*sumOfDistsD()))*funct1(i);
 			gradient.setElement(i, 0, temp);
 		}
@@ -115,6 +114,33 @@ public class XingOld extends NewtonMethod {
 			H.addElement(i, i, 0.000001);
 
 		return H;
+	}
+
+	/**
+	 * Level 1 over the S pairs: the sum of the squared differences on one
+	 * attribute, the partial derivative of dS.
+	 * 
+	 * @param attrIndex
+	 *            The attribute index parameter.
+	 * @return The sum.
+	 */
+	protected double sumAttrS(int attrIndex) throws Exception {
+		int attrIndexConv = getAttributeOffset(attrIndex);
+		boolean[][] S = sim.getSMatrix();
+		double dist = 0.0;
+
+		for (int i = 0; i < S.length; i++) {
+			for (int j = i + 1; j < S.length; j++) {
+				if (S[i][j]) {
+					double delta = relDist.difference(rel, attrIndexConv,
+							rel.getInstance(sim.getSLinkPKByIndex(i)),
+							rel.getInstance(sim.getSLinkPKByIndex(j)));
+					dist += delta * delta;
+				}
+			}
+		}
+
+		return dist;
 	}
 
 	/**
@@ -158,22 +184,7 @@ public class XingOld extends NewtonMethod {
 					// Distance under the current weights
 					DW = relDist.distance(inst1, inst2);
 
-					if (attrIndexConv >= rel.numAttributes()) {
-						// The offset past the own attributes picks the child relation and its
-						// link, and delta is the set distance between the child rows reached from
-						// pk1 and pk2.
-						Relation lowerRel = rel.childrenAt(attrIndexConv - rel.numAttributes());
-						Pointer p = rel.childLinkAt(attrIndexConv - rel.numAttributes());
-
-						delta = relDist.distanceSet(lowerRel, lowerRel
-								.attribute(p.getToAttrName()), Double.valueOf(
-										pk1).doubleValue(), Double.valueOf(pk2)
-										.doubleValue());
-					}
-					else {
-						delta = relDist.difference(rel, attrIndexConv, inst1,
-								inst2);
-					}
+					delta = relDist.difference(rel, attrIndexConv, inst1, inst2);
 
 					// A zero distance would divide by zero, so 0.000001 is used instead. Such a
 					// pair adds delta squared times a million, e.g. delta 0.5 adds 250000.
@@ -233,43 +244,13 @@ public class XingOld extends NewtonMethod {
 					double numerator = 0.0;
 					double delta = 0.0;
 
-					if (attrIndexConv1 >= rel.numAttributes()) {
-						Relation lowerRel = rel
-								.childrenAt(attrIndexConv1
-										- rel.numAttributes());
-						Pointer p = rel.childLinkAt(attrIndexConv1
-								- rel.numAttributes());
-
-						delta = relDist.distanceSet(lowerRel, lowerRel
-								.attribute(p.getToAttrName()), Double.valueOf(
-								pk1).doubleValue(), Double.valueOf(pk2)
-								.doubleValue());
-					}
-					else {
-						delta = relDist.difference(rel, attrIndexConv1, inst1,
-								inst2);
-					}
+					delta = relDist.difference(rel, attrIndexConv1, inst1, inst2);
 
 					// The two differences are found the same way as in funct1, and their squares
 					// are multiplied.
 					numerator = (delta * delta);
 
-					if (attrIndexConv2 >= rel.numAttributes()) {
-						Relation lowerRel = rel
-								.childrenAt(attrIndexConv2
-										- rel.numAttributes());
-						Pointer p = rel.childLinkAt(attrIndexConv2
-								- rel.numAttributes());
-
-						delta = relDist.distanceSet(lowerRel, lowerRel
-								.attribute(p.getToAttrName()), Double.valueOf(
-								pk1).doubleValue(), Double.valueOf(pk2)
-								.doubleValue());
-					}
-					else {
-						delta = relDist.difference(rel, attrIndexConv2, inst1,
-								inst2);
-					}
+					delta = relDist.difference(rel, attrIndexConv2, inst1, inst2);
 
 					numerator = numerator * (delta * delta);
 

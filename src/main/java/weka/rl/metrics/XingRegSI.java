@@ -2,8 +2,6 @@ package weka.rl.metrics;
 
 import weka.core.Instance;
 import weka.rl.core.EMatrix;
-import weka.rl.core.Pointer;
-import weka.rl.core.Relation;
 
 /**
  * Implements a regularized version of Xing's algorithm.
@@ -129,22 +127,7 @@ public class XingRegSI extends XingReg {
 					Instance inst1 = rel.getInstance(pk1);
 					Instance inst2 = rel.getInstance(pk2);
 
-					if (attrIndexConv1 >= rel.numAttributes()) {
-						Relation lowerRel = rel
-								.childrenAt(attrIndexConv1
-										- rel.numAttributes());
-						Pointer p = rel.childLinkAt(attrIndexConv1
-								- rel.numAttributes());
-
-						diff1 = relDist.distanceSet(lowerRel, lowerRel
-								.attribute(p.getToAttrName()), Double.valueOf(
-								pk1).doubleValue(), Double.valueOf(pk2)
-								.doubleValue());
-					}
-					else {
-						diff1 = relDist.difference(rel, attrIndexConv1, inst1,
-								inst2);
-					}
+					diff1 = relDist.difference(rel, attrIndexConv1, inst1, inst2);
 
 					// For the same attribute the squared difference is added and the second
 					// difference is not computed. Otherwise the product is added, e.g. 0.5 and -2
@@ -153,22 +136,7 @@ public class XingRegSI extends XingReg {
 						dist += diff1 * diff1;
 					}
 					else {
-						if (attrIndexConv2 >= rel.numAttributes()) {
-							Relation lowerRel = rel
-									.childrenAt(attrIndexConv2
-											- rel.numAttributes());
-							Pointer p = rel.childLinkAt(attrIndexConv2
-									- rel.numAttributes());
-
-							diff2 = relDist.distanceSet(lowerRel, lowerRel
-									.attribute(p.getToAttrName()), Double
-									.valueOf(pk1).doubleValue(), Double.valueOf(
-									pk2).doubleValue());
-						}
-						else {
-							diff2 = relDist.difference(rel, attrIndexConv2,
-									inst1, inst2);
-						}
+						diff2 = relDist.difference(rel, attrIndexConv2, inst1, inst2);
 
 						dist += diff1 * diff2;
 					}
@@ -225,22 +193,7 @@ public class XingRegSI extends XingReg {
 					// The pair distance is the divisor for every term of this pair.
 					DW = relDist.distance(inst1, inst2);
 
-					if (attrIndexConv1 >= rel.numAttributes()) {
-						Relation lowerRel = rel
-								.childrenAt(attrIndexConv1
-										- rel.numAttributes());
-						Pointer p = rel.childLinkAt(attrIndexConv1
-								- rel.numAttributes());
-
-						delta1 = relDist.distanceSet(lowerRel, lowerRel
-								.attribute(p.getToAttrName()), Double.valueOf(
-								pk1).doubleValue(), Double.valueOf(pk2)
-								.doubleValue());
-					}
-					else {
-						delta1 = relDist.difference(rel, attrIndexConv1, inst1,
-								inst2);
-					}
+					delta1 = relDist.difference(rel, attrIndexConv1, inst1, inst2);
 
 					// Pairs at zero distance are skipped
 					if (attrIndexConv1 == attrIndexConv2) {
@@ -250,22 +203,7 @@ public class XingRegSI extends XingReg {
 							dist += delta1 * delta1 / DW;
 					}
 					else {
-						if (attrIndexConv2 >= rel.numAttributes()) {
-							Relation lowerRel = rel
-									.childrenAt(attrIndexConv2
-											- rel.numAttributes());
-							Pointer p = rel.childLinkAt(attrIndexConv2
-									- rel.numAttributes());
-
-							delta2 = relDist.distanceSet(lowerRel, lowerRel
-									.attribute(p.getToAttrName()), Double
-									.valueOf(pk1).doubleValue(), Double.valueOf(
-									pk2).doubleValue());
-						}
-						else {
-							delta2 = relDist.difference(rel, attrIndexConv2,
-									inst1, inst2);
-						}
+						delta2 = relDist.difference(rel, attrIndexConv2, inst1, inst2);
 
 						// The cross term is delta1*delta2/DW, e.g. 1 and 3 with DW 2 add 1.5. It
 						// is also skipped when DW is 0.
