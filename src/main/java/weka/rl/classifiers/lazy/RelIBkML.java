@@ -15,6 +15,7 @@ import weka.rl.core.RelUtils;
 import weka.rl.core.Relation;
 import weka.rl.metrics.AbstractMetricLearning;
 import weka.rl.metrics.ILearnable;
+import weka.rl.metrics.Xing;
 
 /**
  * <!-- globalinfo-start --> Class for relational IBk <p>
@@ -33,7 +34,7 @@ public class RelIBkML extends RelIBk implements ILearnable {
   protected int select;
   
   /** The Metric learning method */
-  protected AbstractMetricLearning metric;
+  protected AbstractMetricLearning metric = new Xing();
   
   /**
    * Constructor.
