@@ -1,0 +1,62 @@
+package weka.rl.clusterers;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.StringReader;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import weka.rl.core.RelSchema;
+import weka.rl.core.Relation;
+import weka.rl.core.SideInfoManager;
+import weka.rl.core.distance.RIBL;
+
+public class RelKMeansTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Points with keys 1.. at the given x. */
+	private Relation points(String data) throws Exception {
+		File arff = tmp.newFile();
+		FileWriter w = new FileWriter(arff);
+		w.write("@relation pt\n@attribute id numeric\n@attribute x numeric\n@data\n" + data);
+		w.close();
+		RelSchema schema = new RelSchema(new StringReader("RELATION pt\nFILE " + arff.getPath()
+				+ "\nKEY id\nMAIN\n"));
+		RIBL dist = new RIBL();
+		dist.setRelSchema(schema);
+		schema.setDist(schema.getRootRel(), dist);
+		return schema.getRootRel();
+	}
+
+	@Test
+	public void pointsGoToTheirNearestMedoidUnlessACannotLinkForbidsIt() throws Exception {
+		// A, B, C, D, E at 0, 1, 2, 10, 11
+		Relation rel = points("1,0\n2,1\n3,2\n4,10\n5,11\n");
+		RelKMeans km = new RelKMeans();
+		km.buildClusterer(rel, new String[] {"-N", "2"});
+		int[] a = km.getClusterAssignments();
+		assertEquals(a[0], a[1]);
+		assertEquals(a[1], a[2]);
+		assertEquals(a[3], a[4]);
+		assertNotEquals(a[0], a[3]);
+		// differences are |x - y| / 11; the medoid of all is C, those of the clusters B and D:
+		// between 3 (1/11)^2 + 2 (8/11)^2 over 2 - 1, within 2 (1/11)^2 + (1/11)^2 over 5 - 2
+		assertEquals(131, km.getVRC(), 1e-9);
+
+		// A, B, C, D at 0, 1, 10, 11: B may not join A, whichever clusters it meets first
+		rel = points("1,0\n2,1\n3,10\n4,11\n");
+		ConstrainedRelKMeans ckm = new ConstrainedRelKMeans();
+		ckm.buildClusterer(rel, new SideInfoManager(new StringReader(
+				"%@similar\n%3,4\n%@dissimilar\n%1,2\n"), rel, new String[0]), new String[] {"-N", "2"});
+		a = ckm.getClusterAssignments();
+		assertNotEquals(a[0], a[1]);
+		assertEquals(a[1], a[2]);
+		assertEquals(a[2], a[3]);
+	}
+}

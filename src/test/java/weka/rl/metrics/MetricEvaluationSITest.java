@@ -1,0 +1,62 @@
+package weka.rl.metrics;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.StringReader;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import weka.rl.MainRunner;
+import weka.rl.core.RelSchema;
+import weka.rl.core.Relation;
+import weka.rl.core.SideInfoManager;
+import weka.rl.core.distance.RIBL;
+
+public class MetricEvaluationSITest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void learnersRunWithSideInformationAndAClusterer() throws Exception {
+		String out = MainRunner.run(new File("."), MetricEvaluationSI.class, "-t",
+				"examples/customers.mtarff", "-metric", "weka.rl.metrics.XingOld", "-clusterer",
+				"weka.rl.clusterers.ConstrainedRelKMeans", "-M", "weka.rl.core.distance.RIBL");
+		assertTrue(out, MainRunner.out.contains("Clustering accuracy (indicator function):\t"));
+		out = MainRunner.run(new File("."), MetricEvaluationSI.class, "-t",
+				"examples/customers.mtarff", "-metric", "weka.rl.metrics.MCMLRegSI -full",
+				"-clusterer", "weka.rl.clusterers.RelKMeans", "-M", "weka.rl.core.distance.RIBL",
+				"-R", "50");
+		assertTrue(out, MainRunner.out.contains("Number of pairs to sample: 4\n"));
+		assertTrue(out, MainRunner.out.contains("Clustering accuracy (indicator function):\t"));
+	}
+
+	@Test
+	public void xingOldWeighsTheAttributeThatSeparatesTheSidesOverNoise() throws Exception {
+		// x splits the pairs, noise varies as much inside the similar pairs as across them
+		File arff = tmp.newFile();
+		FileWriter w = new FileWriter(arff);
+		w.write("@relation pt\n@attribute id numeric\n@attribute x numeric\n"
+				+ "@attribute noise numeric\n@data\n1,0,0\n2,0.1,9\n3,0.2,4\n4,0.1,7\n"
+				+ "5,1,8\n6,0.9,1\n7,1.1,5\n8,1,2\n"
+				+ "%@similar\n%1,2\n%3,4\n%1,3\n%5,6\n%7,8\n%6,7\n"
+				+ "%@dissimilar\n%1,5\n%2,6\n%3,7\n%4,8\n");
+		w.close();
+		RelSchema schema = new RelSchema(new StringReader("RELATION pt\nFILE " + arff.getPath()
+				+ "\nKEY id\nMAIN\n"));
+		Relation rel = schema.getRootRel();
+		RIBL dist = new RIBL();
+		dist.setRelSchema(schema);
+		schema.setDist(rel, dist);
+		XingOld xing = new XingOld();
+		xing.learn(rel, new SideInfoManager(new FileReader(arff), rel, new String[0]));
+		// both start at 1
+		double x = xing.getWeights().getElement(0, 0), noise = xing.getWeights().getElement(1, 0);
+		assertTrue(x + " " + noise, noise < 1 && x > noise);
+	}
+}
