@@ -79,7 +79,7 @@ public class RelClusterEvaluation implements Serializable {
 				relSchema.setDist(relTrain, relDist);
 				relSchema.setMissingDist(relDist);
 				// With a class attribute, the cluster count becomes the number of class values.
-				if (relTrain.classIndex() > 0)
+				if (relTrain.classIndex() > -1)
 					clusterer.setNumClusters(relTrain.numClasses());// if a class
 																	// is defined,
 																	// one cluster
