@@ -107,19 +107,23 @@ public class RelRemoveCluster
       numToDelete += cutOff;
     }
     
-    // Cluster every group that has more members than clusters.
+    // Cluster every group that has more members than clusters, collecting the rows of all
+    // groups' centroids.
     int iterator = 0;
     int[] centroids = new int[0];
     Enumeration e1 = ht.elements();
     while (e1.hasMoreElements()) {
-      iterator = 0;
       int[] indx = (int[]) e1.nextElement();
       // Skipping these groups leaves only groups with more members than clusters, so
       // getInitalCentroids can always find enough distinct positions.
       if (indx.length <= numClusters){
         continue;
       }
-      centroids = getFinalCentroids(rel, indx);
+      int[] groupCentroids = getFinalCentroids(rel, indx);
+      centroids = Arrays.copyOf(centroids, iterator + groupCentroids.length);
+      for (int j = 0; j < groupCentroids.length; j++) {
+        centroids[iterator++] = indx[groupCentroids[j]];
+      }
     }
     // Sort indices in ascending order.
     Arrays.sort(centroids);
@@ -190,8 +194,8 @@ public class RelRemoveCluster
     // members. A cluster with no members leaves bestCluster at 0.
     for (int c = 0; c < numClusters; c++){
       int bestCluster = 0;
+      double minDist = Double.MAX_VALUE;
       for (int i = 0; i < index.length; i++){
-        double minDist = Double.MAX_VALUE;
         double val = 0.0;
         if (index[i] != c){
           continue;
@@ -208,7 +212,7 @@ public class RelRemoveCluster
           bestCluster = i;
         }
       }
-      centroids[c] = index[bestCluster];
+      centroids[c] = bestCluster;
     }
     return centroids;
   }
@@ -274,7 +278,7 @@ public class RelRemoveCluster
   @Override
   public String[] getOptions() {
 
-    String[] options = new String[5];
+    String[] options = new String[6];
     int current = 0;
 
     if (relName == null) {
@@ -282,7 +286,7 @@ public class RelRemoveCluster
       options[current++] = "" + depth;
     } else {
       options[current++] = "-R";
-      options[current++] = "\"" + relName + "\"";
+      options[current++] = relName;
     }
     
     options[current++] = "-N";

@@ -209,7 +209,7 @@ public class RelRemoveRandomPercentage
       options[current++] = "" + depth;
     } else {
       options[current++] = "-R";
-      options[current++] = "\"" + relName + "\"";
+      options[current++] = relName;
     }
     
     options[current++] = "-S";

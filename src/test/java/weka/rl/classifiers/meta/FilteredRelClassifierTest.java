@@ -1,0 +1,62 @@
+package weka.rl.classifiers.meta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import weka.core.Utils;
+import weka.rl.MainRunner;
+
+public class FilteredRelClassifierTest {
+
+	static final String FILTERS = "weka.rl.filters.unsupervised.instance.";
+
+	static String run(String filter, String classifier) throws Exception {
+		return MainRunner.run(new File("."), FilteredRelClassifier.class, "-t", "examples/customers_train.mtarff",
+			"-T", "examples/customers_test.mtarff", "-F", FILTERS + filter, "-W", "weka.rl.classifiers." + classifier);
+	}
+
+	/**
+	 * Half of the 12 training customers removed with seed 1 leaves 4 loyal and 2 not: ZeroR
+	 * predicts yes with 5/8, wrong for 3 of the 6 test customers, so the root mean squared error
+	 * is sqrt((3/8)^2 + (5/8)^2) / sqrt(2). Half of each customer's purchases removed gives RelIBk
+	 * one more right than all of them (4 of 6). Purchases are filtered per customer, so naming
+	 * the customers without -G is refused.
+	 */
+	@Test
+	public void mainWithRelRemoveRandomPercentage() throws Exception {
+		run("RelRemoveRandomPercentage -R customer -P 50 -G -S 1", "rules.RelZeroR");
+		assertTrue(MainRunner.out + MainRunner.err, MainRunner.out.matches("(?s).*Correctly Classified Instances +3 .*"
+			+ "Root mean squared error +0.5154.*"));
+		run("RelRemoveRandomPercentage -R purchase -P 50 -S 1", "lazy.RelIBk -K 3 -I");
+		assertTrue(MainRunner.out, MainRunner.out.matches("(?s).*filtered through \\S+RelRemoveRandomPercentage -P 50 "
+			+ "-R purchase -S 1.*Correctly Classified Instances +5 .*"));
+		run("RelRemoveRandomPercentage -R customer -P 50 -S 1", "rules.RelZeroR");
+		assertTrue(MainRunner.err, MainRunner.err.contains("Relation \"customer\" does not have foreing keys"));
+	}
+
+	/** Removing the medoid of each customer's purchases moves RelIBk's weighted votes. */
+	@Test
+	public void mainWithRelRemoveCluster() throws Exception {
+		run("RelRemoveCluster -R purchase -N 1 -S 1", "lazy.RelIBk -K 3 -I");
+		assertTrue(MainRunner.out + MainRunner.err, MainRunner.out.matches("(?s).*filtered through \\S+RelRemoveCluster "
+			+ "-R purchase -N 1 -S 1.*Correctly Classified Instances +4 .*Mean absolute error +0.2294.*"));
+	}
+
+	/** The options that getOptions writes, filter specification included, read back the same. */
+	@Test
+	public void optionsReadBackTheSame() throws Exception {
+		for (String filter : new String[] { "RelRemoveRandomPercentage -G -P 30 -V -R purchase -S 3",
+			"RelRemoveCluster -R purchase -N 3 -S 2" }) {
+			FilteredRelClassifier first = new FilteredRelClassifier();
+			first.setOptions(new String[] { "-F", FILTERS + filter, "-W", "weka.rl.classifiers.lazy.RelIBk -K 3" });
+			String options = Utils.joinOptions(first.getOptions());
+			FilteredRelClassifier second = new FilteredRelClassifier();
+			second.setOptions(Utils.splitOptions(options));
+			assertEquals(options, Utils.joinOptions(second.getOptions()));
+		}
+	}
+}
