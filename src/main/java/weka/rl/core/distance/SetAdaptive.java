@@ -16,15 +16,16 @@ import weka.rl.core.Relation;
  * the elements of both sets.
  *        
  * In the first method, the weight vector is a EMatrix with one only column.
- * And in the second method, the weights is a square EMatrix of size equal
- * to the cardinality of the child-relation of the given dataset.
+ * And in the second method, the weights is a square EMatrix. Both have one
+ * row per pair of elements (the square of the cardinality of the
+ * child-relation of the given dataset), as compute flattens the pairs.
  *
  */
 public class SetAdaptive extends RelFromMatrixComputable {
     
     /**
-     * Selects the weight shape. Method 1 uses a setC by 1 column, and method 2 uses a setC by setC
-     * matrix.
+     * Selects the weight shape. Method 1 uses a setC^2 by 1 column, and method 2 uses a setC^2 by
+     * setC^2 matrix.
      */
     protected int method = 1; 		// 1: Using independent component in quadratic form.
     								// 2: Using InvSigma in quadratic form.
@@ -99,10 +100,10 @@ public class SetAdaptive extends RelFromMatrixComputable {
     protected void initWeights()  throws RelException {
         switch (this.method) {
             case 1: // {Wp}
-                    this.weights = new EMatrix(this.setC, 1);
+                    this.weights = new EMatrix(this.setC * this.setC, 1);
                     break;
             case 2: // W
-                    this.weights = new EMatrix(this.setC, this.setC);
+                    this.weights = new EMatrix(this.setC * this.setC, this.setC * this.setC);
                     break;
             default: throw new RelException("Method not implemented.");
         }

@@ -134,4 +134,18 @@ public class RelDistanceTest {
 		assertEquals(1 / 5.0, new SymmetricDiff().compute(m), 1e-12);
 		assertEquals(1 / 3.0, new Tanimoto().compute(m), 1e-12);
 	}
+	/** SetAdaptive weighs every pair of two equal sets, so it is symmetric for sets of two. */
+	@Test
+	public void setAdaptiveWeighsEveryPair() throws Exception {
+		Files.write(tmp.newFile("grp.arff").toPath(), ("@relation grp\n@attribute gid numeric\n"
+			+ "@attribute c {a,b}\n@data\n1,a\n2,a\n3,b\n").getBytes("UTF-8"));
+		Files.write(tmp.newFile("el.arff").toPath(), ("@relation el\n@attribute eid numeric\n"
+			+ "@attribute g numeric\n@attribute x numeric\n@data\n11,1,0\n12,1,1\n21,2,0\n22,2,2\n"
+			+ "31,3,5\n32,3,6\n").getBytes("UTF-8"));
+		Files.write(tmp.newFile("sa.mtarff").toPath(), ("RELATION grp\nFILE grp.arff\nKEY gid\nCLASS c\n"
+			+ "RELATION el\nFILE el.arff\nKEY eid\nFOREIGN g : grp : gid\n").getBytes("UTF-8"));
+		MainRunner.run(tmp.getRoot(), RelDistance.class, "-T", "sa.mtarff", "-M", "weka.rl.core.distance.SetAdaptive");
+		EMatrix m = new EMatrix(new StringReader(MainRunner.out));
+		assertTrue(MainRunner.out + MainRunner.err, m.isSymmetric());
+	}
 }
