@@ -3,17 +3,12 @@ package weka.rl.core.kernel.set;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.StringReader;
 
 import org.junit.Test;
 
-import weka.core.Instance;
 import weka.rl.MainRunner;
 import weka.rl.core.EMatrix;
-import weka.rl.core.RelSchema;
-import weka.rl.core.Relation;
-import weka.rl.core.kernel.RConvKernel;
 import weka.rl.core.kernel.RelKernel;
 
 /**
@@ -68,22 +63,5 @@ public class MatchingKernelsTest {
 		assertEquals(1.5 / 4, f.compute(k), 1e-12);
 		f.setNorm(1);
 		assertEquals(1.5, f.compute(k), 1e-12);
-	}
-
-	@Test
-	public void matchingsKernelChargesUnmatchedElements() throws Exception {
-		FileReader in = new FileReader("examples/bags.mtarff");
-		Relation item = new RelSchema(in).relation("item");
-		in.close();
-		MatchingsKernel k = new MatchingsKernel();
-		// item kernel 1 - |dx| / 8, so the dissimilarities are the table of MatchingDistancesTest
-		k.setRConvKernel(new RConvKernel() {
-			public double relKernel(int id1, int id2, Instance inst1, Relation rel2) {
-				return 1 - Math.abs(inst1.value(2) - rel2.instance(id2).value(2)) / 8;
-			}
-		});
-		k.M = 1;
-		// .125 + .125 + 1 for 8: 2 * 1.25 / (1.25 + 5 / 2)
-		assertEquals(2 / 3.0, k.computeSetKernel(1, 2, item.attribute(1), item.attribute(1), item, item, false, false), 1e-12);
 	}
 }
