@@ -97,8 +97,7 @@ public class RelClusterEvaluation implements Serializable {
 		ClusteringStats[] trainingStats = new ClusteringStats[numTrainings];
 		
 		// Weka's getOption blanks each option it reads. This copy restores the full option set
-		// before every round; without it, later rounds would build without the clusterer's
-		// options.
+		// before every round; without it, later rounds would read no side-information options.
 		String[] optionsDupl = new String[options.length];
 		System.arraycopy(options, 0, optionsDupl, 0, options.length);
 		for (int i = 0; i < numTrainings; i++) {
@@ -117,7 +116,7 @@ public class RelClusterEvaluation implements Serializable {
 				((IConstrainedClusterer) clusterer).buildClusterer(
 						relTrain,
 						new SideInfoManager(constraintsReader, relTrain
-								.getRelSchema().getRootRel(), options), options);
+								.getRelSchema().getRootRel(), options), null);
 			}
 
 			// otherwise

@@ -28,9 +28,11 @@ public class RelClusterEvaluationTest {
 
 	@Test
 	public void constrainedRelKMeansFollowsTheSideInformation() throws Exception {
-		// the file's pairs keep 1, 3, 7 and 2, 8 together and split 1-2, 5-6, 7-8
-		String out = run("weka.rl.clusterers.ConstrainedRelKMeans");
+		// the file's pairs keep 1, 3, 7 and 2, 8 together and split 1-2, 5-6, 7-8; the
+		// clusterer keeps its own options (-D prints it)
+		String out = run("weka.rl.clusterers.ConstrainedRelKMeans -D");
 		assertTrue(out, MainRunner.out.startsWith("Clustering accuracy:\t\t\t100.0\n"));
+		assertTrue(out, MainRunner.err.contains("Constrained Rel kMeans:"));
 		// generated from the class: every pair of the 8 customers
 		out = run("weka.rl.clusterers.ConstrainedRelKMeans", "-R", "all");
 		assertTrue(out, MainRunner.out.startsWith("Clustering accuracy:\t\t\t100.0\n"));
