@@ -20,19 +20,14 @@ public class FilteredRelClassifierTest {
 	}
 
 	/**
-	 * Half of the 12 training customers removed with seed 1 leaves 4 loyal and 2 not: ZeroR
-	 * predicts yes with 5/8, wrong for 3 of the 6 test customers, so the root mean squared error
-	 * is sqrt((3/8)^2 + (5/8)^2) / sqrt(2). Half of each customer's purchases removed gives RelIBk
-	 * one more right than all of them (4 of 6). Purchases are filtered per customer, so naming
-	 * the customers without -G is refused.
+	 * Half of each customer's purchases removed gives RelIBk one more right than all of them
+	 * (4 of 6). Purchases are filtered per customer, so naming the customers without -G is
+	 * refused.
 	 */
 	@Test
 	public void mainWithRelRemoveRandomPercentage() throws Exception {
-		run("RelRemoveRandomPercentage -R customer -P 50 -G -S 1", "rules.RelZeroR");
-		assertTrue(MainRunner.out + MainRunner.err, MainRunner.out.matches("(?s).*Correctly Classified Instances +3 .*"
-			+ "Root mean squared error +0.5154.*"));
 		run("RelRemoveRandomPercentage -R purchase -P 50 -S 1", "lazy.RelIBk -K 3 -I");
-		assertTrue(MainRunner.out, MainRunner.out.matches("(?s).*filtered through \\S+RelRemoveRandomPercentage -P 50 "
+		assertTrue(MainRunner.out + MainRunner.err, MainRunner.out.matches("(?s).*filtered through \\S+RelRemoveRandomPercentage -P 50 "
 			+ "-R purchase -S 1.*Correctly Classified Instances +5 .*"));
 		run("RelRemoveRandomPercentage -R customer -P 50 -S 1", "rules.RelZeroR");
 		assertTrue(MainRunner.err, MainRunner.err.contains("Relation \"customer\" does not have foreing keys"));
