@@ -132,6 +132,9 @@ public class RelRemoveCluster
     // This is to avoid the shift in the instances.
     for (int j = centroids.length-1; j >= 0; j--) {
 
+      // An emptied cluster's centroid falls back to position 0, which may be another cluster's:
+      // that row goes once.
+      if (j > 0 && centroids[j] == centroids[j-1]) continue;
       rel.delete(centroids[j]);
     }
     
