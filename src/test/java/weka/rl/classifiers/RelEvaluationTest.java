@@ -1,5 +1,6 @@
 package weka.rl.classifiers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,23 @@ public class RelEvaluationTest {
 		MainRunner.run(new File("."), RelZeroR.class, "-T", "examples/customers_test.mtarff");
 		assertTrue(MainRunner.err, MainRunner.err.contains("No training file given."));
 		assertTrue(MainRunner.err.contains("-t <name of training file>"));
+	}
+
+	@Test
+	public void testTestSetStatistics() throws Exception {
+		// 1-NN: x=2 is as near to 1 (a) as to 3 (b): a tie goes to a, right; x=5 has 4 and 6
+		// (a, a), right; x=7 has 6 (a) and 8 (b), a, wrong.
+		String train = schema(dir, "train", POINTS).getPath();
+		String test = schema(dir, "test", "7,2,a\n8,5,a\n9,7,b\n").getPath();
+		RelEvaluation.evaluateModel(new RelIBk(), new String[] {"-t", train, "-T", test, "-K", "1"});
+		RelEvaluation eval = RelEvaluation.eval;
+		assertEquals(2, eval.getNumClasses());
+		assertEquals(3, eval.numInstances(), 0);
+		assertEquals(2, eval.correct(), 0);
+		assertArrayEquals(new double[] {2, 0}, eval.confusionMatrix()[0], 0);
+		assertArrayEquals(new double[] {1, 0}, eval.confusionMatrix()[1], 0);
+		assertEquals(2 / 3.0, eval.precision(0), 1e-9);
+		assertEquals(1, eval.recall(0), 1e-9);
 	}
 
 	@Test
