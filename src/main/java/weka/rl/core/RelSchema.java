@@ -1337,7 +1337,7 @@ public class RelSchema implements Serializable {
 			Object o = relSchema.distances.get(relation.relationName());
 			if (o != null)
 				text.append("\tdistance \""
-						+ ((RelDistance) o).toSummaryString() + "\"\n");
+						+ Utils.backQuoteChars(((RelDistance) o).toSummaryString()) + "\"\n");
 
 			// getRootRel is never null for a schema built from a reader, because checkRootMainRel
 			// rejects schemas with neither a class nor a MAIN relation. Depth is written only for

@@ -72,7 +72,7 @@ public class RelStats {
                     Utils.doubleToString(Utils.mean(setCard), 2) + "\n";
             s += "\tMedian of first level set cardinality: " + 
                     (int)Utils.kthSmallestValue(
-                            setCard, setCard.length/2) + "\n";
+                            setCard, (setCard.length + 1)/2) + "\n";
             // min and max return 0 when the root relation has no rows.
             s += "\tMin / Max of first level set cardinality: " + 
                     (int)RelUtils.min(setCard) + " / " + 

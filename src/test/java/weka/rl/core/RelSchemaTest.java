@@ -40,6 +40,19 @@ public class RelSchemaTest {
 		assertTrue(out, out.contains("distance \"weka.rl.core.distance.AL\""));
 	}
 
+	/** A DISTANCE whose options hold quotes is written so that it reads back the same. */
+	@Test
+	public void quotedDistanceOptionsReadBack() throws Exception {
+		String head = "RELATION customer\n FILE examples/customer.arff\n KEY id\n CLASS loyal\n";
+		RelSchema schema = new RelSchema(new StringReader(head
+			+ " DISTANCE \"weka.rl.core.distance.SL -L weka.rl.core.distance.list.ListDistEditSimple\"\n"));
+		String text = RelSchema.writeMTARFFFile(schema, "");
+		String line = text.substring(text.indexOf("distance"), text.indexOf("depth"));
+		RelSchema back = new RelSchema(new StringReader(head + line));
+		Relation customer = schema.relation("customer");
+		assertEquals(schema.getDist(customer).toSummaryString(), back.getDist(customer).toSummaryString());
+	}
+
 	@Test
 	public void unknownForeignRelationIsReported() throws Exception {
 		FileWriter w = new FileWriter(new File(tmp.getRoot(), "bad.mtarff"));

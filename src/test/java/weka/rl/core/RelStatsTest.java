@@ -20,4 +20,11 @@ public class RelStatsTest {
 		assertTrue(out, out.contains("Min / Max of first level set cardinality: 0 / 3"));
 		assertTrue(out, out.contains("No of elements with 0 card: 1"));
 	}
+
+	/** Items per bag: 2, 3, 0; the median is the middle value. */
+	@Test
+	public void medianOfAnOddCountIsTheMiddleValue() throws Exception {
+		String out = MainRunner.run(new File("."), RelStats.class, "-I", "examples/bags.mtarff");
+		assertTrue(out, out.contains("Median of first level set cardinality: 2"));
+	}
 }

@@ -803,7 +803,7 @@ public abstract class RelDistance
     if (matrixFile.length() != 0) {
 
       BufferedReader bfr = new BufferedReader(new FileReader(matrixFile));
-      distM = new EMatrix(bfr);
+      setDistMatrix(new EMatrix(bfr), matrixFile);
     }
 
     // Any option left over after parsing throws.

@@ -67,7 +67,10 @@ public class SMDNorm extends SMD {
         }else {
             switch (rel.attribute(index).type()) {
                 case Attribute.NUMERIC: {
-                    // Difference relative to the sum, e.g. 3 and 1 give 2 / 4 = 0.5.
+                    // Difference relative to the sum, e.g. 3 and 1 give 2 / 4 = 0.5. Equal values,
+                    // two zeros among them, give 0, not 0/0.
+                    if (val1 == val2)
+                        return 0;
                     return Math.abs((val1-val2)/(val1+val2));
                 }
                 case Attribute.NOMINAL: {

@@ -126,6 +126,25 @@ public class RelDistanceTest {
 		assertEquals(0.0, sl.difference(item, 1, i1, i1), 0);
 	}
 
+	/** MakeSymmetric hands its own -A matrix to RIBL: S1-S2 is (9 + 5) / 2. */
+	@Test
+	public void makeSymmetricPassesItsMatrixOn() throws Exception {
+		File m = tmp.newFile("s.matrix");
+		Files.write(m.toPath(), "3 3 labels\nS1\tS2\tS3\nS1\t0\t9\t2\nS2\t5\t0\t3\nS3\t2\t3\t0\n".getBytes("UTF-8"));
+		MainRunner.run(new File("."), RelDistance.class, "-T", "examples/shop.mtarff", "-M",
+			"weka.rl.core.distance.MakeSymmetric -D \"weka.rl.core.distance.RIBL"
+			+ " -L weka.rl.core.distance.list.ListDistEditSimple\" -A " + m.getPath());
+		assertEquals(7, new EMatrix(new StringReader(MainRunner.out)).getElement("S1", "S2"), 0);
+	}
+
+	/** Bag 1 holds x = 0: SMDNorm of two zeros is 0, not 0/0. */
+	@Test
+	public void smdNormOfTwoZeros() throws Exception {
+		RelDistance smd = load("examples/bags.mtarff", new SMDNorm());
+		Relation bag = smd.mainRel;
+		assertEquals(0.0, smd.distance(bag.instance(0), bag.instance(0)), 0);
+	}
+
 	/** Below 0.01: .002 (0,1) and .003 (1,0) are kept; .004 (1,1) and .005 (0,0) share a row. */
 	@Test
 	public void matrixMin() throws Exception {

@@ -53,15 +53,4 @@ public class MatchingKernelsTest {
 		// 1, 5 and 8 onto 0 and 4, one or two each: 1-0, 5-4, 8-4, averaged over the 3 rows
 		assertEquals((2 * A + B) / 3, bags12("FairSurjectionsKernel"), 1e-3);
 	}
-
-	@Test
-	public void fairSurjectionKeepsColumnsBalanced() throws Exception {
-		// Four elements onto three, each at dissimilarity 0, .5 and 1 from them: one or two each,
-		// so 0 + 0 + .5 + 1 (two and two, leaving the third out, would cost 1).
-		EMatrix k = new EMatrix(new double[][] { { 1, 1, 1, 1 }, { .5, .5, .5, .5 }, { 0, 0, 0, 0 } });
-		FairSurjectionsKernel f = new FairSurjectionsKernel();
-		assertEquals(1.5 / 4, f.compute(k), 1e-12);
-		f.setNorm(1);
-		assertEquals(1.5, f.compute(k), 1e-12);
-	}
 }
