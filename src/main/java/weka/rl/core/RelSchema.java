@@ -193,6 +193,15 @@ public class RelSchema implements Serializable {
 		// both.
 		track = relSchema.track;
 
+		bindDistances();
+	}
+
+	/**
+	 * Binds the distances to this schema, its relations and their rows; once
+	 * more after a relation was replaced (Relation.trainCV).
+	 */
+	protected void bindDistances() {
+
 		for (int i = 0; i < relations.size(); i++) {
 			Relation relation = (Relation) relations.elementAt(i);
 			try {

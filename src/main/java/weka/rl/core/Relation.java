@@ -1041,6 +1041,9 @@ public class Relation
     // indices cover both halves.
     copyInstances(first + numInstForFold, train,
   		numInstances() - first - numInstForFold);
+    // The schema's copied distances were bound to the whole relation, before this fold took its
+    // place: they are bound again, to the fold's rows.
+    train.relSchema.bindDistances();
   
     return train;
   }

@@ -130,12 +130,17 @@ public class RelIBk extends IBk implements RelClassifier {
 
   /**
    * The class distribution given by the first m training instances in
-   * order, weighted as in IBk: none, 1/(d+0.001) (-I) or 1-d (-F).
+   * order, weighted as in IBk: none, 1/(d+0.001) (-I) or 1-d (-F); IBk's d
+   * lie in [0,1], so for -F d is divided by the largest finite distance
+   * to a training instance when that exceeds 1.
    */
   protected double[] vote(double[] d, int[] order, int m) {
 
     double[] distribution = new double[m_NumClasses];
-    double total = 0;
+    double total = 0, max = 1;
+    for (int i = 0; i < d.length; i++)
+      if (d[i] > max && d[i] != Double.POSITIVE_INFINITY)
+        max = d[i];
 
     // Set up a correction to the estimator
     if (m_ClassType == Attribute.NOMINAL) {
@@ -150,7 +155,7 @@ public class RelIBk extends IBk implements RelClassifier {
       if (m_DistanceWeighting == WEIGHT_INVERSE)
         weight = 1.0 / (d[order[i]] + 0.001);
       else if (m_DistanceWeighting == WEIGHT_SIMILARITY)
-        weight = 1.0 - d[order[i]];
+        weight = 1.0 - d[order[i]] / max;
       weight *= current.weight();
 
       if (m_ClassType == Attribute.NOMINAL)

@@ -91,7 +91,9 @@ public class RelIBkML extends RelIBk implements ILearnable {
       EMatrix em = new EMatrix(RelUtils.setZero(metric.getWeights().getColumn(0), select));
       metric.setWeightsToRel(em);
     }
-    relSchema = rel.getRelSchema();
+    // The learned distance is read back from the schema, which under cross-validation holds a
+    // copy of relDist, so that the neighbour search below uses the learned weights.
+    relDist = relSchema.getDist(rel);
     // Marks neighbour data as stale so the next prediction works against the new training
     // relation.
     m_kNNValid = false;

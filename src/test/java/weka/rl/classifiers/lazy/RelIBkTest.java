@@ -63,6 +63,15 @@ public class RelIBkTest {
 	}
 
 	@Test
+	public void testSimilarityWeightsBeyondDistanceOne() throws Exception {
+		// From x=20 the rows lie at 12/8 (8, b), 14/8 (6, a), 16/8 (4, a) ... 20/8 (0, a), the
+		// largest: 1-d/max weighs them 0.4, 0.3 and 0.2, where 1-d went negative.
+		double a = 1 / 6.0 + 0.3 + 0.2, b = 1 / 6.0 + 0.4;
+		assertArrayEquals(new double[] {a / (a + b), b / (a + b)},
+				distribution(20, "-K", "3", "-F"), 1e-9);
+	}
+
+	@Test
 	public void testLeaveOneOutChoiceOfK() throws Exception {
 		// Leaving each row out, k=1 misses 3, 4 and 8; k=2 misses 3 and 8; k=3 misses 3, 6, 8.
 		Relation rel = RelEvaluationTest.points(dir, "train", RelEvaluationTest.POINTS);
