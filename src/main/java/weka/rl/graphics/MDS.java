@@ -234,9 +234,10 @@ public class MDS extends AbstractDatasetVisualization implements OptionHandler {
 			Instances clustInst = clusterings[curclust].getInstances();
 
 			if(instances.classIndex()>-1){
-				// Named by majority class label, so clusters sharing a majority class share a
-				// name; autoSort false keeps insertion order.
-				series = new XYSeries(instances.attribute(instances.classIndex()).value((int) clusterings[curclust].getMajorityClass()), false);	
+				// Named by majority class label; a name an earlier cluster took gets this cluster's
+				// number after it. autoSort false keeps insertion order.
+				String name = instances.attribute(instances.classIndex()).value((int) clusterings[curclust].getMajorityClass());
+				series = new XYSeries(globalDatasets.getSeriesIndex(name) < 0 ? name : name+" (cluster "+curclust+")", false);	
 			}else{
 				series = new XYSeries("cluster "+curclust, false);
 			}

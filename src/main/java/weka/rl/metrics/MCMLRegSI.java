@@ -244,9 +244,4 @@ public class MCMLRegSI extends MCMLReg {
 		return -sum;
 	}
 
-	public String toString() {
-		StringBuffer text = new StringBuffer();
-		return text.toString();
-	}
-
 }

@@ -59,8 +59,9 @@ public class XingOld extends NewtonMethod {
 		// infinity.
 		dD = sumOfDistsD();
 
-		// Generate function value returned to minimize (negative).
-		return dS - Math.log(dD);
+		// Generate function value returned to minimize (negative); with no cannot-links (dD is
+		// -1) the must-links alone give it.
+		return (dD < 0) ? dS : dS - Math.log(dD);
 	}
 
 	/**
@@ -161,6 +162,8 @@ public class XingOld extends NewtonMethod {
 		}
 
 		boolean[][] D = sim.getDMatrix();
+		if (D == null)
+			return 0.0;
 		double dist = 0.0;
 		double DW = 0.0;
 		Instance inst1 = null, inst2 = null;
@@ -196,7 +199,7 @@ public class XingOld extends NewtonMethod {
 			}
 		}
 
-		// Zero when D marks no pairs.
+		// Zero when there is no D or D marks no pairs.
 		return dist;
 	}
 
@@ -223,6 +226,8 @@ public class XingOld extends NewtonMethod {
 			throw new Exception("Attribute is either class or PK.");
 
 		boolean[][] D = sim.getDMatrix();
+		if (D == null)
+			return 0.0;
 		double dist = 0.0;
 		Instance inst1 = null, inst2 = null;
 		int iterator = 0;
@@ -269,17 +274,5 @@ public class XingOld extends NewtonMethod {
 		}
 
 		return dist;
-	}
-
-	/**
-	 * Returns the text description of the algorithm.
-	 * 
-	 * @return The text description of the algorithm.
-	 */
-	@Override
-	public String toString() {
-		StringBuffer out = new StringBuffer();
-
-		return out.toString();
 	}
 }

@@ -70,8 +70,9 @@ public class XingRegSI extends XingReg {
 		if (dD == 0.0)
 			dD = 0.000001;
 
-		// Generate function value returned to minimize (negative).
-		double f = dS - Math.log(dD);
+		// Generate function value returned to minimize (negative); with no cannot-links (dD is
+		// -1) the must-links alone give it.
+		double f = (dD < 0) ? dS : dS - Math.log(dD);
 
 		// Trace/sum of A
 		if (method == 1)
@@ -177,6 +178,8 @@ public class XingRegSI extends XingReg {
 		double delta1 = 0.0, delta2 = 0.0;
 
 		boolean[][] D = sim.getDMatrix();
+		if (D == null)
+			return 0.0;
 
 		for (int i = 0; i < D.length; i++) {
 			for (int j = i + 1; j < D.length; j++) {
@@ -214,7 +217,7 @@ public class XingRegSI extends XingReg {
 			}
 		}
 
-		// Zero when D marks no pairs or every marked pair is at distance zero.
+		// Zero when there is no D, D marks no pairs or every marked pair is at distance zero.
 		return dist;
 	}
 }

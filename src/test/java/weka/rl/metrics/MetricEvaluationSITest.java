@@ -27,13 +27,27 @@ public class MetricEvaluationSITest {
 		String out = MainRunner.run(new File("."), MetricEvaluationSI.class, "-t",
 				"examples/customers.mtarff", "-metric", "weka.rl.metrics.XingOld", "-clusterer",
 				"weka.rl.clusterers.ConstrainedRelKMeans", "-M", "weka.rl.core.distance.RIBL");
+		assertTrue(out, MainRunner.out.contains("Class: weka.rl.metrics.XingOld\nMethod: 1\nWeights: 5 1\n"));
 		assertTrue(out, MainRunner.out.contains("Clustering accuracy (indicator function):\t"));
 		out = MainRunner.run(new File("."), MetricEvaluationSI.class, "-t",
 				"examples/customers.mtarff", "-metric", "weka.rl.metrics.MCMLRegSI -full",
 				"-clusterer", "weka.rl.clusterers.RelKMeans", "-M", "weka.rl.core.distance.RIBL",
 				"-R", "50");
 		assertTrue(out, MainRunner.out.contains("Number of pairs to sample: 4\n"));
+		assertTrue(out, MainRunner.out.contains("Class: weka.rl.metrics.MCMLRegSI\nMethod: 2\nWeights: 5 5\n"));
 		assertTrue(out, MainRunner.out.contains("Clustering accuracy (indicator function):\t"));
+	}
+
+	/** With -onlypos there are no cannot-links: the Xing learners learn from the must-links. */
+	@Test
+	public void xingLearnersLearnFromMustLinksAlone() throws Exception {
+		for (String metric : new String[] { "XingRegSI", "XingOld" }) {
+			String out = MainRunner.run(new File("."), MetricEvaluationSI.class, "-t",
+					"examples/customers.mtarff", "-metric", "weka.rl.metrics." + metric, "-clusterer",
+					"weka.rl.clusterers.ConstrainedRelKMeans", "-M", "weka.rl.core.distance.RIBL", "-R", "50",
+					"-onlypos");
+			assertTrue(out, MainRunner.out.contains("Class: weka.rl.metrics." + metric + "\nMethod: 1\nWeights: 5 1\n"));
+		}
 	}
 
 	@Test

@@ -41,6 +41,16 @@ public class FilteredRelClassifierTest {
 			+ "-R purchase -N 1 -S 1.*Correctly Classified Instances +4 .*Mean absolute error +0.2294.*"));
 	}
 
+	/**
+	 * The filter's AL serves its clustering alone: RelIBk's -M SL then compares the purchases, as
+	 * RelIBk -K 3 -I -M SL does on the filtered purchases (with AL the error is 0.2294).
+	 */
+	@Test
+	public void baseClassifierDistanceServesTheFilteredRelations() throws Exception {
+		run("RelRemoveCluster -R purchase -N 1 -S 1", "lazy.RelIBk -K 3 -I -M weka.rl.core.distance.SL");
+		assertTrue(MainRunner.out + MainRunner.err, MainRunner.out.matches("(?s).*Mean absolute error +0.2782.*"));
+	}
+
 	/** The options that getOptions writes, filter specification included, read back the same. */
 	@Test
 	public void optionsReadBackTheSame() throws Exception {

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import weka.core.Attribute;
 import weka.core.FastVector;
@@ -241,12 +242,13 @@ public class RelRemoveCluster
     return centroids;
   }
   /**
-   * Every relation in the schema that has no distance gets this AL instance, so the shared schema
-   * is changed as a side effect.
+   * Every relation in the schema that has no distance gets this AL instance while the matrix is
+   * filled, and no distance again after, so a classifier's own distance fills them.
    */
   protected EMatrix getDistanceMetrix(Relation rel, int[] indx) throws RelException{
     EMatrix eMatrix = new EMatrix(indx.length, indx.length);
     AL dist = new AL();
+    Vector set = new Vector();
         
     dist.setRelSchema(rel.getRelSchema());
     Enumeration e = rel.getRelSchema().relations();
@@ -255,6 +257,7 @@ public class RelRemoveCluster
       // Set distance metric for given relation if not already set.
       if (!rel.getRelSchema().isDistDefined(rel2)) {
         rel.getRelSchema().setDist(rel2, dist);
+        set.addElement(rel2);
       }
     }
     
@@ -269,6 +272,9 @@ public class RelRemoveCluster
             eMatrix.setElement(i, j, d);
             eMatrix.setElement(j, i, d);
         }
+    }
+    for (int i = 0; i < set.size(); i++) {
+      rel.getRelSchema().setDist((Relation)set.elementAt(i), null);
     }
     return eMatrix;
     
