@@ -1,6 +1,6 @@
 #!/bin/sh
 # Builds the stand-ins for the outside matching libraries (interfacelib.c and interfaceMaxFlow.c,
-# see their heads) with gcc against the JDK's JNI headers, and installs them at the fixed paths
+# see their heads) with gcc against the JDK's JNI headers, and installs them at the default paths
 # that the distances and set kernels load with System.load. Needs gcc and write access to / (root).
 set -e
 cd "$(dirname "$0")"

@@ -19,7 +19,8 @@ import weka.rl.core.RelUtils;
 public class Linkings extends RelFromMatrixComputable implements Reflexible, Symmetrizable{ 
 
 	// loads the native matching library
-	static{System.load("/user/u4/jdoe/blossom_iv/MATCH/interfacelib.so");}
+	static{System.load(System.getProperty("weka.rl.core.distance.Linkings.library",
+			"/user/u4/jdoe/blossom_iv/MATCH/interfacelib.so"));}
 	
 	/** 
 	 * Creates a linking distance with the default settings.  

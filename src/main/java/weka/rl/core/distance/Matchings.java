@@ -21,7 +21,8 @@ public class Matchings extends DistCombination implements Reflexible,
 
 	// loads the native flow library
 	static {
-		System.load("/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections-Distances/interfaceMaxFlow.so");
+		System.load(System.getProperty("weka.rl.core.distance.Matchings.library",
+				"/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections-Distances/interfaceMaxFlow.so"));
 	}
 
 	public native double interfaceMINCOSTMAXFLOWNativeCall(double maxCardinality, int iA,

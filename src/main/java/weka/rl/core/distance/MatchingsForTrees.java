@@ -21,7 +21,8 @@ public class MatchingsForTrees extends DistCombination implements Reflexible,
     static{
         // Runs once when the class is initialized; if the native library cannot be loaded, the
         // class itself fails to initialize and no instance can be built.
-        System.load("/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections-Distances/interfaceMaxFlow.so");
+        System.load(System.getProperty("weka.rl.core.distance.MatchingsForTrees.library",
+                "/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections-Distances/interfaceMaxFlow.so"));
     }
 
     //Creating function native

@@ -18,7 +18,8 @@ public class Surjections extends RelFromMatrixComputable implements Reflexible, 
 	static {
 	   // Loaded once when the class is initialized; if the library cannot be loaded, the class
 	   // cannot be used at all.
-	   System.load("/user/u4/jdoe/blossom_iv/MATCH/interfacelib.so");
+	   System.load(System.getProperty("weka.rl.core.distance.Surjections.library",
+	           "/user/u4/jdoe/blossom_iv/MATCH/interfacelib.so"));
 	 }
 	
 	/**

@@ -32,7 +32,8 @@ public class FairSurjectionsKernel extends SetKernel implements IndefiniteKernel
 	static {
 		// The native library is loaded when the class is initialized, so a load failure surfaces
 		// before any kernel is computed.
-		System.load("/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections/interfaceMaxFlow.so");
+		System.load(System.getProperty("weka.rl.core.kernel.set.FairSurjectionsKernel.library",
+				"/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections/interfaceMaxFlow.so"));
 	}
 
 	/* ----------------------------------------------------------------*

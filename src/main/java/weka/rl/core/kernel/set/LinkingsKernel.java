@@ -43,7 +43,8 @@ public class LinkingsKernel extends SetKernel implements IndefiniteKernel
 	static {
 	        // The native library is loaded when the class is initialized, so a load failure
 	        // surfaces before any kernel is computed.
-	        System.load("/net/warehouse/soft/weka/rel_weka/blossom_iv/MATCH/interfacelib.so");
+	        System.load(System.getProperty("weka.rl.core.kernel.set.LinkingsKernel.library",
+	                "/net/warehouse/soft/weka/rel_weka/blossom_iv/MATCH/interfacelib.so"));
 	}
 
 	/* ---------------------------------------------------------------- *

@@ -12,7 +12,8 @@ public class MatchingsKernel extends SetKernel implements IndefiniteKernel {
 	static {
 		// The native library is loaded when the class is initialised, so a failed load stops the
 		// class from being used at all.
-		System.load("/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections/interfaceMaxFlow.so");
+		System.load(System.getProperty("weka.rl.core.kernel.set.MatchingsKernel.library",
+				"/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections/interfaceMaxFlow.so"));
 	}
 
 	public static final double DEFAULT_M = 0.0;

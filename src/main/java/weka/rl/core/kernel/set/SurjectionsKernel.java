@@ -30,7 +30,8 @@ public class SurjectionsKernel extends SetKernel implements IndefiniteKernel {
 	static {
 		// The native library is loaded when the class is initialised, so a failed load stops the
 		// class from being used at all.
-		System.load("/net/warehouse/soft/weka/rel_weka/blossom_iv/MATCH/interfacelib.so");
+		System.load(System.getProperty("weka.rl.core.kernel.set.SurjectionsKernel.library",
+				"/net/warehouse/soft/weka/rel_weka/blossom_iv/MATCH/interfacelib.so"));
 	}
 
 	/**
