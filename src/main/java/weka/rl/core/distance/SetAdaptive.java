@@ -190,7 +190,7 @@ public class SetAdaptive extends RelFromMatrixComputable {
 	    		        	
         }
         
-        w=this.weights;
+        this.weights=w;
     }    
 
     /** The objective function for the given weights. */

@@ -403,7 +403,11 @@ public class ListDistEdit extends ListDistEditSimple {
 			// read the distance matrix from the file
 			BufferedReader r;
 			r = new BufferedReader(new FileReader(fileDistMatrix));
-			distMatrix = new EMatrix(r);
+			try {
+				distMatrix = new EMatrix(r);
+			} finally {
+				r.close();
+			}
 		}
 
 		
@@ -415,7 +419,11 @@ public class ListDistEdit extends ListDistEditSimple {
 			// read the similarity matrix from the file
 			BufferedReader r;
 			r = new BufferedReader(new FileReader(fileSimMatrix));
-			simMatrix = new EMatrix(r);
+			try {
+				simMatrix = new EMatrix(r);
+			} finally {
+				r.close();
+			}
 			computeDistMatrix();
 		}
 	}
@@ -426,13 +434,14 @@ public class ListDistEdit extends ListDistEditSimple {
 	 */
 	public String[] getOptions() {
 		
-		// Slot 8 stays null when normalization is off.
+		// Slot 8 is empty when normalization is off, and so is the flag of the matrix file not
+		// given, so that the summary string, which skips empty slots, reads back.
 		String[] newOptions = new String[9];
 		
-		newOptions[0] = "-S";
+		newOptions[0] = fileSimMatrix.length() != 0 ? "-S" : "";
 		newOptions[1] = fileSimMatrix;
 		
-		newOptions[2] = "-D";
+		newOptions[2] = fileDistMatrix.length() != 0 ? "-D" : "";
 		newOptions[3] = fileDistMatrix;
 		
 		newOptions[4] = "-M";
@@ -443,6 +452,8 @@ public class ListDistEdit extends ListDistEditSimple {
 		
 		if (normalize)
 			newOptions[8] = "-N";
+		else
+			newOptions[8] = "";
 		
 		return newOptions;
 	}

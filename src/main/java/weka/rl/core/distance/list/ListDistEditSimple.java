@@ -32,7 +32,8 @@ public class ListDistEditSimple extends ListDist{
 	 */
 	public double listDistance(Relation rel, String[] s1, String[] s2) throws RelException{		
 		// Returns the raw number of edits, not a normalised value. Two empty lists give 0, and one
-		// empty list gives 1 whatever the other's length. Neither early return rebuilds editMtx.
+		// empty list gives the other's length, one insertion an item. Neither early return rebuilds
+		// editMtx.
 		int list1Length;
 		int list2Length;
 		double dist;
@@ -40,9 +41,9 @@ public class ListDistEditSimple extends ListDist{
 		//if both are same and 0 return zero
 		if((s1.length == 0) && (s2.length == 0))
 			return 0;
-		//if at least one of the two lists is zero return one
+		//if at least one of the two lists is zero return the other's length
 		if((s1.length == 0) || (s2.length == 0))
-			return 1;
+			return s1.length + s2.length;
 		
 		// Leaves the filled table in editMtx, which the trace-back reads afterwards.
 		editTableComputationDist(rel, s1, s2);

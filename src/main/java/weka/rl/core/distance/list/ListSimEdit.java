@@ -227,7 +227,11 @@ public class ListSimEdit extends ListSim{
 		// new object.
 		if(fileSimMatrix.length() != 0){
 			BufferedReader r = new BufferedReader(new FileReader(fileSimMatrix));
-		  this.simMatrix = new EMatrix(r);
+			try {
+				this.simMatrix = new EMatrix(r);
+			} finally {
+				r.close();
+			}
 		}
 					
 		//gap open penalty
