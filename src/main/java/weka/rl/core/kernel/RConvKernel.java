@@ -670,6 +670,12 @@ public class RConvKernel extends RelKernel{
 		throw new Exception("Can't use lower-order terms with linear machine.");
     }
 
+    // The element kernel takes the cache size of -A, read here from a copy, since the parent
+    // reads -A from the options below.
+    String cacheString = Utils.getOption('A', options.clone());
+    if (cacheString.length() != 0)
+		cacheSize = Integer.parseInt(cacheString);
+
     // Initialize kernel
     if (!useRBF && !featureSpaceNormalization)
 		elemKernel = new ElemPolyKernel(exponent, cacheSize, lowerOrder);

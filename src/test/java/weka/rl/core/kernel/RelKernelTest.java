@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,5 +50,24 @@ public class RelKernelTest {
 				"-I", gram.getPath());
 		assertTrue(out, out.contains("The input Gram matrix is symetric: true"));
 		assertTrue(out, out.contains("The input Gram matrix is positive-semidefinite: false"));
+	}
+
+	/**
+	 * AllWalksKernel -S (gamma 0.5): two unlike atoms and their bond give a product graph of two
+	 * joined vertices, whose walks sum to 2 / (1 - 0.5) = 4; N2's like atoms give four vertices,
+	 * a5-a5 joined to a6-a6 and a5-a6 to a6-a5, 8. CO's and N2's element kernel is 1.
+	 */
+	@Test
+	public void allWalksFollowBondsBothWays() throws Exception {
+		String text = new String(Files.readAllBytes(Paths.get("examples/diatomic.mtarff")), "UTF-8");
+		File schema = tmp.newFile("diatomic.mtarff");
+		Files.write(schema.toPath(), text.replace("examples/", new File("examples").getAbsolutePath() + "/")
+				.getBytes("UTF-8"));
+		// run in tmp, where the kernel writes its adj.matrix files
+		MainRunner.run(tmp.getRoot(), RelKernel.class, "-T", schema.getPath(), "-K",
+				"weka.rl.core.kernel.RConvKernel -Q \"weka.rl.core.kernel.set.AllWalksKernel -G 0.5 -S\"");
+		EMatrix m = new EMatrix(new StringReader(MainRunner.out));
+		assertEquals(4, m.getElement("CO", "CO"), 1e-9);
+		assertEquals(8, m.getElement("N2", "N2"), 1e-9);
 	}
 }

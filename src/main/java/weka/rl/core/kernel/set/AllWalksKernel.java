@@ -135,14 +135,20 @@ public class AllWalksKernel extends SetKernel {
           int ind1;
           int ind2;
 
-          // Two pair-vertices are joined only if graph 1 has a bond from ids1[0] to ids2[0] and
-          // graph 2 has one from ids1[1] to ids2[1]; only the ATOM_1-to-ATOM_2 direction is looked
-          // up, and -1 means no such bond.
+          // Two pair-vertices are joined only if graph 1 has a bond between ids1[0] and ids2[0] and
+          // graph 2 has one between ids1[1] and ids2[1]; a bond is stored once, in either
+          // direction, and -1 means no such bond.
           ind1 = relBond1.coocurence(atom1_1.index(), atom1_1.indexOfValue(ids1[0]),
                   atom1_2.index(), atom1_2.indexOfValue(ids2[0]));
+          if (ind1 == -1)
+            ind1 = relBond1.coocurence(atom1_1.index(), atom1_1.indexOfValue(ids2[0]),
+                    atom1_2.index(), atom1_2.indexOfValue(ids1[0]));
 
           ind2 = relBond2.coocurence(atom2_1.index(), atom2_1.indexOfValue(ids1[1]),
                   atom2_2.index(), atom2_2.indexOfValue(ids2[1]));
+          if (ind2 == -1)
+            ind2 = relBond2.coocurence(atom2_1.index(), atom2_1.indexOfValue(ids2[1]),
+                    atom2_2.index(), atom2_2.indexOfValue(ids1[1]));
 
           if (ind1 != -1 && ind2 != -1) {     //if edges exist
 
@@ -152,6 +158,7 @@ public class AllWalksKernel extends SetKernel {
               int type2 = (int) relBond2.instance(ind2).value(attrBondType2);
               if (type1 == type2) {
                 em.setElement(name1, name2, 1.0);
+                em.setElement(name2, name1, 1.0);
               }
             } else {
               double kernelBond;
@@ -173,6 +180,7 @@ public class AllWalksKernel extends SetKernel {
               // The edge weight is the product of the two atom kernels and the bond kernel.
               kernel = kernelAtom1 * kernelBond * kernelAtom2;
               em.setElement(name1, name2, kernel);
+              em.setElement(name2, name1, kernel);
             }
           }  // end if
         }  // end for j
