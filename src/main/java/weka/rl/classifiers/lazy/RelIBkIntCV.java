@@ -114,8 +114,8 @@ public class RelIBkIntCV extends RelIBk{
 		// file order the selection is reproducible.
 		Random rnd = new Random(seed);
 
-		// The file is read only on the first build; later builds reuse the list even if the file
-		// changes.
+		// The file is read on the first build after setOptions names it; later builds reuse the
+		// list even if the file's content changes.
 		if (distances.size() == 0)
 			fillDistArray();
 
@@ -207,6 +207,7 @@ public class RelIBkIntCV extends RelIBk{
 			distances.add(line);
 			iterator++;
 		}
+		bfr.close();
 
 		// A file with only blank or comment lines is an error, since there would be nothing to
 		// select from.
@@ -246,6 +247,7 @@ public class RelIBkIntCV extends RelIBk{
 
 		if (this.distMethodsFile.length() == 0)
 			throw new Exception("No input file with distances given.");
+		distances.clear();
 
 		if (intCV.length() != 0)
 			this.nFoldsCV = Integer.parseInt(intCV);

@@ -186,9 +186,9 @@ public class RelIBkML extends RelIBk implements ILearnable {
     FastVector fv = new FastVector();
     Enumeration e = super.listOptions();
     
-    // The superclass options are drained but not added, so only the two options below are listed.
+    // The superclass options come first, then the two options below.
     while (e.hasMoreElements()) {
-      Option option = (Option) e.nextElement();     
+      fv.addElement(e.nextElement());     
     }
     
     fv.addElement(new Option(

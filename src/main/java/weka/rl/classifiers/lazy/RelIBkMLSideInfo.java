@@ -209,10 +209,9 @@ public class RelIBkMLSideInfo extends RelIBkML {
     FastVector fv = new FastVector();
     Enumeration e = super.listOptions();
     
-    // The superclass options are drained but not added, so only the three options below are
-    // listed.
+    // The superclass options come first, then the three options below.
     while (e.hasMoreElements()) {
-      Option option = (Option) e.nextElement();     
+      fv.addElement(e.nextElement());     
     }
     
     fv.addElement(new Option(

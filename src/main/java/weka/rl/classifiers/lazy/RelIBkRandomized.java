@@ -169,9 +169,9 @@ public class RelIBkRandomized extends RelIBk{
     FastVector fv = new FastVector();
     Enumeration e = super.listOptions();
     
-    // The superclass options are drained but not added, so only the two options below are listed.
+    // The superclass options come first, then the two options below.
     while (e.hasMoreElements()) {
-      Option option = (Option) e.nextElement();     
+      fv.addElement(e.nextElement());     
     }
     
     fv.addElement(new Option(

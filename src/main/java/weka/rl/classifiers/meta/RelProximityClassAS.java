@@ -296,7 +296,8 @@ public class RelProximityClassAS extends RelProximityClass {
     public String[] getOptions() {
     	
 	  String[] s = super.getOptions();
-	  // Four extra slots hold the -search and -evaluator flags with their values.
+	  // Four extra slots hold the -search and -evaluator flags with their values; a method not
+	  // set yet leaves its two slots blank.
 	  String[] options = new String[s.length+4];	
 	  
 		int current = s.length;
@@ -304,14 +305,18 @@ public class RelProximityClassAS extends RelProximityClass {
 		System.arraycopy(s, 0, options, 0, s.length);
 	    	
         // Search Options
-		options[current++] = "-search";
-		// Quoting and backquoting keep the spec and its own options together as one token, which
-		// setOptions undoes with removeQuotes and unbackQuoteChars.
-		options[current++] = "\"" + Utils.backQuoteChars(getSearchSpec()) + "\"";
+		if (search != null) {
+			options[current++] = "-search";
+			// Quoting and backquoting keep the spec and its own options together as one token, which
+			// setOptions undoes with removeQuotes and unbackQuoteChars.
+			options[current++] = "\"" + Utils.backQuoteChars(getSearchSpec()) + "\"";
+		}
 		
         // Attribute Evaluation Options
-		options[current++] = "-evaluator";
-		options[current++] = "\"" + Utils.backQuoteChars(getEvaluatorSpec()) + "\"";
+		if (evaluator != null) {
+			options[current++] = "-evaluator";
+			options[current++] = "\"" + Utils.backQuoteChars(getEvaluatorSpec()) + "\"";
+		}
 		
 		while (current < options.length) {
 			options[current++] = "";
