@@ -159,8 +159,7 @@ public class Cluster implements Serializable, Summarizable{
 			try{
 				commit();
 			}catch(Exception e){
-				System.err.println(e);
-				System.exit(1);
+				throw new RuntimeException(e);
 			}
 		}
 		return squaredError;
@@ -343,8 +342,7 @@ public class Cluster implements Serializable, Summarizable{
 			try{
 				commit();
 			}catch(Exception e){
-				System.err.println(e);
-				System.exit(1);
+				throw new RuntimeException(e);
 			}
 		}
 		StringBuffer out = new StringBuffer();

@@ -98,7 +98,7 @@ public ConstrainedRelKMeans() throws RelException {
 	 * @param instance The instance to assign.
 	 * @return The index of the selected cluster.
 	 */
-	protected int clusterProcessedInstance(Instance instance){
+	protected int clusterProcessedInstance(Instance instance) throws RelException {
 		double instanceIdxMustLink;
 		double instanceIdxCannotLink;
 		double temp_pk_fromLoop;
@@ -154,8 +154,8 @@ public ConstrainedRelKMeans() throws RelException {
 						for (int index=0; index < numClusters; index++){ 
 						 // loops on all existing clusters to check whether the cluster holds an instance
 						 // the current instance must be linked with
-						if(clusters[index].containsInstance(temp_pk_fromLoop)){ 
-							// this cluster holds a must-linked instance
+						if(clusters[index].containsInstance(temp_pk_fromLoop) && clusterSelectionListQuality[index] != BAD_CLUSTER){ 
+							// this cluster holds a must-linked instance and none cannot-linked
 							clusterSelectionListQuality[index] = GOOD_CLUSTER;
 							
 						}
@@ -203,9 +203,7 @@ public ConstrainedRelKMeans() throws RelException {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		System.err.println("The side-information makes cluster assignation impossible ! ... Most likely, there's too much side-information ");
-		System.exit(0);
-		return -1;
+		throw new RelException("The side-information makes cluster assignation impossible ! ... Most likely, there's too much side-information ");
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.core.RelException;
 import weka.rl.core.RelSchema;
 import weka.rl.core.Relation;
 import weka.rl.core.SideInfoManager;
@@ -58,5 +59,15 @@ public class RelKMeansTest {
 		assertNotEquals(a[0], a[1]);
 		assertEquals(a[1], a[2]);
 		assertEquals(a[2], a[3]);
+
+		// A, B, C pairwise cannot-linked: C finds no cluster, which the caller is told
+		rel = points("1,0\n2,1\n3,10\n");
+		try {
+			new ConstrainedRelKMeans().buildClusterer(rel, new SideInfoManager(new StringReader(
+					"%@dissimilar\n%1,2\n%1,3\n%2,3\n"), rel, new String[0]), new String[] {"-N", "2"});
+			fail();
+		} catch (RelException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("The side-information makes cluster assignation impossible"));
+		}
 	}
 }
