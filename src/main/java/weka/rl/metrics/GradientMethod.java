@@ -103,8 +103,8 @@ public  abstract class GradientMethod extends AbstractMetricLearningSSL{
 		FastVector steps = new FastVector();
 		
 		
-		// The search works on a copy. The stored weights change only through setWeightsToRel at
-		// the end.
+		// The search works on a copy. function() hands each weights it scores to setWeightsToRel,
+		// so gradient() reads the iterate that function(w) scored last.
 		EMatrix w = (EMatrix)weights.clone();
 		
 		

@@ -116,7 +116,8 @@ public class MCML extends GradientMethod {
 								double temp = (relDist.difference(rel, l1Conv, rel.instance(i), rel.instance(j)))*
 								(relDist.difference(rel, l2Conv, rel.instance(i), rel.instance(j)));
 								tempGradient.addElement(l1, l2, temp + dlogZi);
-								tempGradient.addElement(l2, l1, temp + dlogZi);
+								// the mirror entry only off the diagonal, so a diagonal cell gets one add
+								if (l1 != l2) tempGradient.addElement(l2, l1, temp + dlogZi);
 							}}}}		
 		}	
 		else if(method == 1){

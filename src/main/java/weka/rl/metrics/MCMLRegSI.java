@@ -146,8 +146,8 @@ public class MCMLRegSI extends MCMLReg {
 			for (int attrIndex1 = 0; attrIndex1 < N; attrIndex1++) {
 				int attrIndexConv1 = getAttributeOffset(attrIndex1);
 				// Only attrIndex2 >= attrIndex1 is visited, and both (a,b) and (b,a) are written
-				// to keep the result symmetric; when the two indexes are equal, both adds land on
-				// the same cell.
+				// to keep the result symmetric; when the two indexes are equal, the cell is added
+				// to once.
 				for (int attrIndex2 = attrIndex1; attrIndex2 < N; attrIndex2++) {
 					int attrIndexConv2 = getAttributeOffset(attrIndex2);
 					for (int i = 0; i < S.length; i++) {
@@ -159,7 +159,9 @@ public class MCMLRegSI extends MCMLReg {
 								double temp = (relDist.difference(rel, attrIndexConv1, ii, ij)
 										* relDist.difference(rel, attrIndexConv2, ii, ij));
 								tempGradient.addElement(attrIndex1, attrIndex2, temp + dlogZi);
-								tempGradient.addElement(attrIndex2, attrIndex1, temp + dlogZi);
+								if (attrIndex1 != attrIndex2) {
+									tempGradient.addElement(attrIndex2, attrIndex1, temp + dlogZi);
+								}
 							}
 						}
 					}

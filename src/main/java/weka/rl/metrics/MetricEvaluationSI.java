@@ -82,6 +82,7 @@ public class MetricEvaluationSI implements Serializable {
 			if (filenameTrain.length() != 0) {
 				trainReader = new BufferedReader(new FileReader(filenameTrain));
 				RelSchema relSchema = new RelSchema(trainReader);
+				trainReader.close();
 				mainFile = relSchema.getRootFileName();
 				trainRel = relSchema.getRootRel();
 				relDist.setRelSchema(relSchema);
@@ -115,6 +116,7 @@ public class MetricEvaluationSI implements Serializable {
 			// that round's seed.
 			constraintsReader = new BufferedReader(new FileReader(mainFile));
 			sim = new SideInfoManager(constraintsReader, trainRel, optionsDupl);
+			constraintsReader.close();
 
 			// Learn and save statistics.
 			metric.learn(clusterer, trainRel, sim);

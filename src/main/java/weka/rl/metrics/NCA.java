@@ -111,12 +111,18 @@ public class NCA extends MCML {
 		}
 
 		// chain rule for the squared (non-squared stored) weights
-		for (int i = 0; i < tempGradient.numRows(); i++) {
-			for (int j = 0; j < tempGradient.numColumns(); j++) {
-				// Chain rule d f(a²)/da = 2a f'(a²), using the unsquared weights; the sign flips
-				// the accumulated sum.
-				tempGradient.setElement(i, j, -tempGradient.getElement(i, j)
-						* this.weigthsNonSquared.getElement(i, j) * 2);
+		if (method == 2) {
+			// Chain rule d f(AᵀA)/dA = 2A f'(AᵀA), f' being symmetric; the sign flips the
+			// accumulated sum.
+			tempGradient = this.weigthsNonSquared.multiply(tempGradient).multiplyByScalar(-2);
+		} else {
+			for (int i = 0; i < tempGradient.numRows(); i++) {
+				for (int j = 0; j < tempGradient.numColumns(); j++) {
+					// Chain rule d f(a²)/da = 2a f'(a²), using the unsquared weights; the sign flips
+					// the accumulated sum.
+					tempGradient.setElement(i, j, -tempGradient.getElement(i, j)
+							* this.weigthsNonSquared.getElement(i, j) * 2);
+				}
 			}
 		}
 

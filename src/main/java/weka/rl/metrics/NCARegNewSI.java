@@ -178,7 +178,8 @@ extends NCAReg {
 	
 	/**
 	 * Computes the gradient of the normalizing 
-	 * factor with respect to the weights. 
+	 * factor with respect to the weights (for the full 
+	 * matrix A, twice that with respect to AᵀA). 
 	 * 
 	 * @return an EMatrix with the gradient values.
 	 * @throws Exception if the calculation fails.
@@ -246,7 +247,7 @@ extends NCAReg {
 					    				
 					        double diff = relDist.difference(rel, attrIndexConv1, ii, ij) * relDist.difference(rel, attrIndexConv2, ii, ij);
 					    	
-					    	tempGradient.addElement(attrIndex1, attrIndex2, -2 * weigthsNonSquared.getElement(attrIndex1, attrIndex2) * diff * Math.exp(- d2[i][j]));
+					    	tempGradient.addElement(attrIndex1, attrIndex2, -2 * diff * Math.exp(- d2[i][j]));
 					        
 					    }
 	                	
@@ -336,13 +337,16 @@ extends NCAReg {
 						    				
 						        double diff = relDist.difference(rel, attrIndexConv1, ii, ij) * relDist.difference(rel, attrIndexConv2, ii, ij);
 						        
-	     		        		tempGradient.addElement(attrIndex1, attrIndex2, 2 * diff * weigthsNonSquared.getElement(attrIndex1, attrIndex2) + derZ.getElement(attrIndex1, attrIndex2) / Z);
+	     		        		tempGradient.addElement(attrIndex1, attrIndex2, 2 * diff + derZ.getElement(attrIndex1, attrIndex2) / Z);
 						        
 	        	        	}
 	        	    	}
 	                }
 	            }
         	}
+        	
+        	// The sums above are twice the derivative by AᵀA; d f(AᵀA)/dA = 2A f'(AᵀA).
+        	tempGradient = weigthsNonSquared.multiply(tempGradient);
         }
         
         // Take into account the vector 

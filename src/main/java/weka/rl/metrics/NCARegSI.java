@@ -131,8 +131,8 @@ extends NCAReg {
             
         	double sumTmp = 0;
         	
-        	// Only partners j > i enter here, while p(i) sums over every similar j.
-        	for (int j = i+1; j < S.length; j++) {
+        	// Every similar j enters, as in p(i).
+        	for (int j = 0; j < S.length; j++) {
 
 	          	if (S[i][j]) {
 	            	            	
@@ -248,15 +248,14 @@ extends NCAReg {
                 	double pk1 = sim.getSLinkPKByIndex(i);
 	        		ii = rel.getInstance(pk1);
                     
-        	        for (int j = i+1; j < S.length; j++) {
+        	        for (int j = 0; j < S.length; j++) {
         	        	
         	        	double pk2 = sim.getSLinkPKByIndex(j);
 	        			ij = rel.getInstance(pk2);
 				    	
                         double diff = Math.pow(relDist.difference(rel, attrIndexConv, ii, ij), 2);
                         
-                        // Every pair j > i adds diff * p; similar pairs also subtract diff * p /
-                        // pVal.
+                        // Every pair adds diff * p; similar pairs also subtract diff * p / pVal.
                         tempGradient.addElement(attrIndex, 0, diff * p[i][j]);
                         
                         if (S[i][j] && pVal != 0) tempGradient.addElement(attrIndex, 0, - diff * p[i][j] / pVal);
@@ -284,7 +283,7 @@ extends NCAReg {
 	                	double pk1 = sim.getSLinkPKByIndex(i);
 		        		ii = rel.getInstance(pk1);
 	                    
-	        	        for (int j = i+1; j < S.length; j++) {
+	        	        for (int j = 0; j < S.length; j++) {
 	        	        	
 	        	        	double pk2 = sim.getSLinkPKByIndex(j);
 		        			ij = rel.getInstance(pk2);
@@ -300,15 +299,23 @@ extends NCAReg {
         	}
         }
         
-        for (int i = 0; i < tempGradient.numRows(); i++) {
-        	for (int j = 0; j < tempGradient.numColumns(); j++) {
-        		
-        		// The accumulated sum is scaled by -2w, then the penalty 2 * lam * w is added;
-        		// e.g. sum 3, w = 0.5 and lam = 0.1 give -3 + 0.1 = -2.9.
-        		tempGradient.setElement(i, j, - tempGradient.getElement(i, j) * weigthsNonSquared.getElement(i, j) * 2);
-        		
-        		tempGradient.addElement(i, j, lam * 2 * weigthsNonSquared.getElement(i, j));
-        	}
+        if (method == 2) {
+        	
+        	// The accumulated sum is multiplied by -2A (d f(AᵀA)/dA = 2A f'(AᵀA)), then the
+        	// penalty 2 * lam * A is added.
+        	tempGradient = weigthsNonSquared.multiply(tempGradient).multiplyByScalar(-2).add(weigthsNonSquared.multiplyByScalar(2 * lam));
+        	
+        } else {
+	        for (int i = 0; i < tempGradient.numRows(); i++) {
+	        	for (int j = 0; j < tempGradient.numColumns(); j++) {
+	        		
+	        		// The accumulated sum is scaled by -2w, then the penalty 2 * lam * w is added;
+	        		// e.g. sum 3, w = 0.5 and lam = 0.1 give -3 + 0.1 = -2.9.
+	        		tempGradient.setElement(i, j, - tempGradient.getElement(i, j) * weigthsNonSquared.getElement(i, j) * 2);
+	        		
+	        		tempGradient.addElement(i, j, lam * 2 * weigthsNonSquared.getElement(i, j));
+	        	}
+	        }
         }
         
         // Also stored in the field, so later reads of gradient see this result.

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import weka.rl.MainRunner;
+import weka.rl.core.EMatrix;
 import weka.rl.core.RelSchema;
 import weka.rl.core.Relation;
 import weka.rl.core.SideInfoManager;
@@ -72,5 +73,44 @@ public class MetricEvaluationSITest {
 		// both start at 1
 		double x = xing.getWeights().getElement(0, 0), noise = xing.getWeights().getElement(1, 0);
 		assertTrue(x + " " + noise, noise < 1 && x > noise);
+	}
+
+	/** Each learner's gradient against central differences of its objective, entry by entry. */
+	@Test
+	public void gradientsMatchTheirObjectives() throws Exception {
+		File arff = tmp.newFile();
+		FileWriter w = new FileWriter(arff);
+		w.write("@relation pt\n@attribute id numeric\n@attribute x numeric\n@attribute y numeric\n"
+				+ "@attribute c {a,b}\n@data\n1,0,0,a\n2,0.1,0.9,a\n3,0.2,0.4,a\n4,0.1,0.7,a\n"
+				+ "5,1,0.8,b\n6,0.9,0.1,b\n7,1.1,0.5,b\n8,1,0.2,b\n"
+				+ "%@similar\n%1,2\n%3,4\n%1,3\n%5,6\n%7,8\n%6,7\n");
+		w.close();
+		GradientMethod[] learners = { new MCML(), new MCMLRegSI(), new NCA(), new NCARegSI(),
+				new NCARegSI(), new NCARegNewSI() };
+		for (int l = 0; l < learners.length; l++) {
+			GradientMethod m = learners[l];
+			// the diagonal for one NCARegSI, a whole (asymmetric) matrix for the others
+			if (l != 3) m.setOptions(new String[] { "-full" });
+			RelSchema schema = new RelSchema(new StringReader("RELATION pt\nFILE " + arff.getPath()
+					+ "\nKEY id\nCLASS c\nMAIN\n"));
+			Relation rel = schema.getRootRel();
+			RIBL dist = new RIBL();
+			dist.setRelSchema(schema);
+			schema.setDist(rel, dist);
+			m.sim = new SideInfoManager(new FileReader(arff), rel, new String[0]);
+			m.init(rel);
+			EMatrix W = new EMatrix(l == 3 ? new double[][] { { 0.7 }, { 1.3 } }
+					: new double[][] { { 1.0, 0.4 }, { -0.2, 0.9 } });
+			m.function(W);
+			EMatrix g = m.gradient();
+			for (int i = 0; i < W.numRows(); i++)
+				for (int j = 0; j < W.numColumns(); j++) {
+					EMatrix Wp = (EMatrix) W.clone(), Wm = (EMatrix) W.clone();
+					Wp.addElement(i, j, 1e-6);
+					Wm.addElement(i, j, -1e-6);
+					double fd = (m.function(Wp) - m.function(Wm)) / 2e-6;
+					assertEquals(l + " (" + i + "," + j + ")", fd, g.getElement(i, j), 1e-4);
+				}
+		}
 	}
 }
