@@ -25,6 +25,12 @@ public class ChangeArffPosition {
 
 		while ((line = in.readLine())!= null) {
 
+			// A blank line is copied as it is.
+			if (line.trim().length() == 0) {
+				out.write(line+"\n");
+				continue;
+			}
+
 			String[] tokens = line.split(",");
 
 			// Every column except the last two is copied, each followed by a comma and a space.

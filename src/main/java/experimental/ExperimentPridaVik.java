@@ -182,6 +182,7 @@ public class ExperimentPridaVik {
 			System.out.println(RelEvaluation.evaluateModel(new RelIBk(), argv));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		RelEvaluation rel = RelEvaluation.eval;
@@ -289,6 +290,7 @@ public class ExperimentPridaVik {
 			System.out.println(RelEvaluation.evaluateModel(new RelSMO(), argv));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		RelEvaluation rel = RelEvaluation.eval;

@@ -84,6 +84,13 @@ public class FixEDBArff {
 								tokens[i] = "?";
 							} else if (tokens[i].startsWith("'")) {
 								
+								// A quoted field holding ", " was split too; its pieces are joined
+								// back up to the one that ends in a quote.
+								while (i < tokens.length - 1 && (tokens[i].length() < 2 || !tokens[i].endsWith("'"))) {
+									tokens[i+1] = tokens[i] + ", " + tokens[i+1];
+									i++;
+								}
+								
 								System.out.println(tokens[i]);
 								
 								// The outer quotes are removed, inner quotes escaped and the

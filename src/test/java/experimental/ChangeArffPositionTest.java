@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +23,8 @@ public class ChangeArffPositionTest {
 	@Test
 	public void swapsTheLastTwoColumns() throws Exception {
 		Files.copy(Paths.get("examples/pages_old.arff"), tmp.getRoot().toPath().resolve("pages_old.arff"));
+		// a trailing blank line
+		Files.write(tmp.getRoot().toPath().resolve("pages_old.arff"), "\n".getBytes(), StandardOpenOption.APPEND);
 		MainRunner.run(tmp.getRoot(), ChangeArffPosition.class);
 		assertEquals(MainRunner.err, 0, MainRunner.exitCode);
 		FileReader in = new FileReader(new File(tmp.getRoot(), "pages.arff"));

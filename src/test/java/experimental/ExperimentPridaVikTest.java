@@ -36,17 +36,15 @@ public class ExperimentPridaVikTest {
 		return rows;
 	}
 
-	/**
-	 * The two example splits give per split 5 rows for SMO and 5 for each k of 1, 3, 5 and 3 (the
-	 * rounded root of 9 training pages); SMO finds all test pages of split 1, 1-NN all of both.
-	 */
-	@Test
-	public void mainStoresTheMeasuresOfEachSplit() throws Exception {
+	/** Runs the experiment on the example splits, less the files named; returns the rows it adds. */
+	List<String> inserted(String... removed) throws Exception {
 		Path from = new File("examples").toPath();
 		try (Stream<Path> files = Files.walk(from.resolve("webkb_splitARFF"))) {
 			for (Path p : (Iterable<Path>) files::iterator)
 				Files.copy(p, tmp.getRoot().toPath().resolve(from.relativize(p).toString()));
 		}
+		for (String file : removed)
+			Files.delete(tmp.getRoot().toPath().resolve(file));
 		Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost/esiti", "postgres", "<password>");
 		List<String> before = rows(conn);
 		MainRunner.run(tmp.getRoot(), ExperimentPridaVik.class);
@@ -54,11 +52,30 @@ public class ExperimentPridaVikTest {
 		conn.close();
 		for (String row : before)
 			inserted.remove(row);
+		return inserted;
+	}
+
+	/**
+	 * The two example splits give per split 5 rows for SMO and 5 for each k of 1, 3, 5 and 3 (the
+	 * rounded root of 9 training pages); SMO finds all test pages of split 1, 1-NN all of both.
+	 */
+	@Test
+	public void mainStoresTheMeasuresOfEachSplit() throws Exception {
+		List<String> inserted = inserted();
 		assertEquals(MainRunner.err, 50, inserted.size());
 		assertEquals(2, Collections.frequency(inserted, "knn pages_category 1 3 time"));
 		assertTrue(inserted.contains("smo pages_category 1 0 accuracy 1.0"));
 		assertTrue(inserted.contains("smo pages_category 2 0 accuracy 0.6666666666666666"));
 		assertTrue(inserted.contains("knn pages_category 1 1 accuracy 1.0"));
 		assertTrue(inserted.contains("knn pages_category 2 1 precision 1.0"));
+	}
+
+	/** Split 1's evaluations fail (no test schema): they store no rows, and split 2 still runs. */
+	@Test
+	public void failedEvaluationsStoreNoRows() throws Exception {
+		List<String> inserted = inserted("webkb_splitARFF/split_1/webkb_pages_category_test.mtarff");
+		assertEquals(MainRunner.err, 25, inserted.size());
+		for (String row : inserted)
+			assertEquals(row, "2", row.split(" ")[2]);
 	}
 }

@@ -34,4 +34,15 @@ public class FixEDBArffTest {
 		assertEquals(2.0, data.instance(2).value(1), 0);
 		assertEquals("ultima", data.instance(2).stringValue(2));
 	}
+
+	@Test
+	public void keepsACommaInsideAQuotedField() throws Exception {
+		Files.write(tmp.getRoot().toPath().resolve("epigrafe_old.arff"),
+				"@relation e\n@attribute id string\n@attribute t string\n@data\nEDB1, 'uno, due'\n".getBytes());
+		MainRunner.run(tmp.getRoot(), FixEDBArff.class);
+		FileReader in = new FileReader(new File(tmp.getRoot(), "epigrafe.arff"));
+		Instances data = new Instances(in);
+		in.close();
+		assertEquals("uno, due", data.instance(0).stringValue(1));
+	}
 }

@@ -36,7 +36,9 @@ public class sumOfMatrixes {
 		    	    	for (int j = 1; j <=NUM_DIRS; j++){
 		    			String file = "depth"+j+"/matrix/"+dists[i]+".dist.matrix";
 		    			System.err.println(file);
-		    			EMatrix matrix = new EMatrix(new FileReader(file));
+		    			FileReader fileReader = new FileReader(file);
+		    			EMatrix matrix = new EMatrix(fileReader);
+		    			fileReader.close();
 		    			if (weight)
 		    				matrix = matrix.multiplyByScalar(Math.pow(GAMMA, j));
 		    			else if (inverse)
