@@ -76,15 +76,15 @@ public class ExperimentPridaVik {
 					
 				} catch (IOException e) {
 					
+					// the schemas read this file too, so the pair is skipped
 					e.printStackTrace();
+					continue;
 				}
 
 				checkSchema(training,test);
 
 				runSMO(training,test,config,split,conn);
 
-				// If reading the training file failed, knnValues still holds the values from the
-				// previous pair.
 				for (int k : knnValues) {
 
 					runKNN(training,test,config,split,k, conn);

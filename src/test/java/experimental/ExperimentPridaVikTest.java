@@ -38,16 +38,16 @@ public class ExperimentPridaVikTest {
 
 	/** Runs the experiment on the example splits, less the files named; returns the rows it adds. */
 	List<String> inserted(String... removed) throws Exception {
-		Path from = new File("examples").toPath();
+		Path from = new File("examples").toPath(), root = tmp.newFolder().toPath();
 		try (Stream<Path> files = Files.walk(from.resolve("webkb_splitARFF"))) {
 			for (Path p : (Iterable<Path>) files::iterator)
-				Files.copy(p, tmp.getRoot().toPath().resolve(from.relativize(p).toString()));
+				Files.copy(p, root.resolve(from.relativize(p).toString()));
 		}
 		for (String file : removed)
-			Files.delete(tmp.getRoot().toPath().resolve(file));
+			Files.delete(root.resolve(file));
 		Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost/esiti", "postgres", "<password>");
 		List<String> before = rows(conn);
-		MainRunner.run(tmp.getRoot(), ExperimentPridaVik.class);
+		MainRunner.run(root.toFile(), ExperimentPridaVik.class);
 		List<String> inserted = rows(conn);
 		conn.close();
 		for (String row : before)
@@ -70,12 +70,17 @@ public class ExperimentPridaVikTest {
 		assertTrue(inserted.contains("knn pages_category 2 1 precision 1.0"));
 	}
 
-	/** Split 1's evaluations fail (no test schema): they store no rows, and split 2 still runs. */
+	/**
+	 * Split 1's evaluations fail (no test schema), or split 1 is skipped (no training pages): it
+	 * stores no rows, and split 2 still runs.
+	 */
 	@Test
-	public void failedEvaluationsStoreNoRows() throws Exception {
-		List<String> inserted = inserted("webkb_splitARFF/split_1/webkb_pages_category_test.mtarff");
-		assertEquals(MainRunner.err, 25, inserted.size());
-		for (String row : inserted)
-			assertEquals(row, "2", row.split(" ")[2]);
+	public void failedSplitStoresNoRows() throws Exception {
+		for (String file : new String[] { "webkb_pages_category_test.mtarff", "pages_category_training.arff" }) {
+			List<String> inserted = inserted("webkb_splitARFF/split_1/" + file);
+			assertEquals(MainRunner.err, 25, inserted.size());
+			for (String row : inserted)
+				assertEquals(row, "2", row.split(" ")[2]);
+		}
 	}
 }
