@@ -76,15 +76,15 @@ public class ExperimentPridaVik {
 					
 				} catch (IOException e) {
 					
+					// the schemas read this file too, so the pair is skipped
 					e.printStackTrace();
+					continue;
 				}
 
 				checkSchema(training,test);
 
 				runSMO(training,test,config,split,conn);
 
-				// If reading the training file failed, knnValues still holds the values from the
-				// previous pair.
 				for (int k : knnValues) {
 
 					runKNN(training,test,config,split,k, conn);
@@ -182,6 +182,7 @@ public class ExperimentPridaVik {
 			System.out.println(RelEvaluation.evaluateModel(new RelIBk(), argv));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		RelEvaluation rel = RelEvaluation.eval;
@@ -289,6 +290,7 @@ public class ExperimentPridaVik {
 			System.out.println(RelEvaluation.evaluateModel(new RelSMO(), argv));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		RelEvaluation rel = RelEvaluation.eval;
