@@ -60,7 +60,7 @@ public class AttrIndex implements Serializable {
     }
 
     // Elaborate the target attribute (if any)
-    if (rel.classIndex() > 0) {
+    if (rel.classIndex() >= 0) {
       a = rel.classAttribute();
       indices.put(a, makeIndicesForAttr(rel, a));
     }

@@ -401,7 +401,7 @@ class RelDefinition implements Serializable {
 	 */
 	protected void resetIndex(){
 
-		currentIndex = 0;
+		currentIndex = -1;
 	}
 
 	/** 

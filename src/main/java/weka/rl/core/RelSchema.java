@@ -498,6 +498,7 @@ public class RelSchema implements Serializable {
 			BufferedReader br = new BufferedReader(new FileReader(relDef
 					.getFileName()));
 			Relation rel = new Relation(br);
+			br.close();
 			rel.setRelSchema(this);
 
 			// relation name in the schema must match the one in the data file
@@ -949,7 +950,7 @@ public class RelSchema implements Serializable {
 			Relation rel = (Relation) e.nextElement();
 			if (rel.checkForDateAttrs())
 				throw new RelException("Wrong attribute type:" +
-						" string attribute(s)" + " in \""
+						" date attribute(s)" + " in \""
 						+ rel.relationName() + "\" relation");
 		}
 	}

@@ -107,6 +107,7 @@ public class RelStats {
             
             // Load the relational schema.
             RelSchema relSchema = new RelSchema(r);
+            r.close();
             
             // Print the statistics.
             RelStats relStats = new RelStats(relSchema);

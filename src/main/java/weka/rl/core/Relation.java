@@ -500,14 +500,14 @@ public class Relation
    * must match the regex of its list type.
    *
    * @param attr
+   * @param type - the list type it is to be marked as (one of LIST_OF_*)
    */
-  protected void checklListAttr(Attribute attr) throws MTARFFException {
+  protected void checklListAttr(Attribute attr, int type) throws MTARFFException {
 
-    // Checked first, because attr.index() is needed for the type lookup just below.
+    // Checked first, because attr.index() is needed just below.
     if ( attr == null )
       throw new MTARFFException("Attribute declared as list " +
         "does not exists in relation \"" + relationName() +"\"");
-    int type = attrTypes[attr.index()];
     if ( this.m_ClassIndex == attr.index() ||
       this.isKey(attr) || this.isForeignKey(attr) )
       throw new MTARFFException("List attribute is declared as " +
@@ -519,8 +519,8 @@ public class Relation
         "\",relation:\"" + relationName() +"\")");
     for (int i=0; i<this.numInstances(); i++){
       String val = this.instance(i).stringValue(attr);
-      // Only values of attributes whose stored type is one of the list types are checked; any
-      // other stored type leaves values unchecked. An empty string matches every pattern.
+      // Values are checked against the given list type, before it is stored. An empty string
+      // matches every pattern.
       switch (type){
         case LIST_OF_CHARS:
           // Chars lists allow only letters and digits with no separator. Strings and foreign-key
@@ -555,7 +555,7 @@ public class Relation
    */
   protected void addListAttr(String attrName, int type) throws MTARFFException {
     Attribute attr = this.attribute(attrName);
-    this.checklListAttr(attr);
+    this.checklListAttr(attr, type);
     // Setting any list type marks the relation as having lists, and isListsOfChars stays true once
     // set.
     attrTypes[attr.index()] = type;
@@ -609,7 +609,7 @@ public class Relation
   protected void addListOfForeignKeys(Pointer pt) throws MTARFFException {
     
     Attribute attr = this.attribute(pt.getFromAttrName());
-    this.checklListAttr(attr);
+    this.checklListAttr(attr, LIST_OF_FOREIGN_KEYS);
     // The pointer is kept in lists in insertion order. Unlike addListAttr, this never sets
     // isListsOfChars.
     attrTypes[this.attribute(pt.getFromAttrName()).index()] = LIST_OF_FOREIGN_KEYS;
@@ -1220,7 +1220,8 @@ public class Relation
             e = this.lists.elements();
             while (e.hasMoreElements()){
               tmp = (Pointer) e.nextElement();
-              text.append(tmp.toString());
+              if (tmp.getFromAttrName().equals(attribute(i).name()))
+                text.append(tmp.toString());
             }
             break;
           }

@@ -2,6 +2,7 @@ package weka.rl.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileReader;
@@ -51,6 +52,30 @@ public class RelSchemaTest {
 		RelSchema back = new RelSchema(new StringReader(head + line));
 		Relation customer = schema.relation("customer");
 		assertEquals(schema.getDist(customer).toSummaryString(), back.getDist(customer).toSummaryString());
+	}
+
+	/** A list's values are checked against its type; each relational list prints its own link. */
+	@Test
+	public void listsAreCheckedAndPrintedOnce() throws Exception {
+		File a = tmp.newFile("a.arff"), b = tmp.newFile("b.arff");
+		FileWriter w = new FileWriter(a);
+		w.write("@relation a\n@attribute id numeric\n@attribute l1 string\n@attribute l2 string\n"
+			+ "@attribute cls {x,y}\n@data\n1,'1,2',3,x\n2,2,'1,3',y\n");
+		w.close();
+		w = new FileWriter(b);
+		w.write("@relation b\n@attribute bid numeric\n@data\n1\n2\n3\n");
+		w.close();
+		String head = "RELATION a\n FILE " + a.getPath() + "\n KEY id\n CLASS cls\n";
+		try {
+			new RelSchema(new StringReader(head + " LIST l1 : NUMBER\n"));
+			fail("'1,2' taken as a list of numbers");
+		} catch (MTARFFException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Wrong format of list attribute"));
+		}
+		String out = new RelSchema(new StringReader(head + " LIST l1 : b : bid\n LIST l2 : b : bid\n"
+			+ "RELATION b\n FILE " + b.getPath() + "\n KEY bid\n")).toString();
+		assertEquals(out, 1, out.split("- a:l1\\(1\\) -> b:bid\\(0\\)", -1).length - 1);
+		assertEquals(out, 1, out.split("- a:l2\\(2\\) -> b:bid\\(0\\)", -1).length - 1);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package weka.rl.core.distance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileReader;
@@ -15,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import weka.core.Instance;
 import weka.rl.MainRunner;
 import weka.rl.core.EMatrix;
+import weka.rl.core.RelException;
 import weka.rl.core.RelSchema;
 import weka.rl.core.Relation;
 
@@ -143,6 +145,21 @@ public class RelDistanceTest {
 		RelDistance smd = load("examples/bags.mtarff", new SMDNorm());
 		Relation bag = smd.mainRel;
 		assertEquals(0.0, smd.distance(bag.instance(0), bag.instance(0)), 0);
+	}
+
+	/** A date attribute is refused, and named as such. */
+	@Test
+	public void dateAttributeIsNamed() throws Exception {
+		File d = tmp.newFile("d.arff");
+		Files.write(d.toPath(), ("@relation d\n@attribute id numeric\n@attribute t date yyyy-MM-dd\n"
+			+ "@data\n1,2000-01-02\n").getBytes("UTF-8"));
+		RelSchema schema = new RelSchema(new StringReader("RELATION d\n FILE " + d.getPath() + "\n MAIN\n"));
+		try {
+			new SL().setRelSchema(schema);
+			fail("date attribute taken");
+		} catch (RelException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("date attribute(s)"));
+		}
 	}
 
 	/** Below 0.01: .002 (0,1) and .003 (1,0) are kept; .004 (1,1) and .005 (0,0) share a row. */
