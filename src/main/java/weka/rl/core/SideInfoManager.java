@@ -169,13 +169,23 @@ public class SideInfoManager implements OptionHandler, Serializable {
 						", number of positive instances: " + posSam + 
 						", number of negative instances: " + negSam +
 						", RATIO: " + POSITIVE_ASSOC_RATIO);
+			// A quota the relation has no pair for could never be met: it is dropped, as "-R all"
+			// gives no pair of a kind the relation lacks.
+			boolean anyPos = false, anyNeg = false;
+			for (i = 0; i < numInstances && !(anyPos && anyNeg); i++)
+				for (j = i + 1; j < numInstances; j++)
+					if (instances.instance(i).value(instances.classIndex())
+							== instances.instance(j).value(instances.classIndex())) anyPos = true;
+					else anyNeg = true;
+			if (!anyPos) posSam = 0;
+			if (!anyNeg) negSam = 0;
 			// generate pairs of instances until all of them are "similar" or "dissimilar"
 			while (countPosPairs < posSam || countNegPairs < negSam) {
 				// randomize the pick of two instances
 				i = r.nextInt(numInstances);
-				// The loop ends only once both quotas are met, so the relation must offer enough
-				// same-class and different-class pairs. Pairs are drawn with replacement; the same
-				// pair can be stored, and counted, more than once.
+				// The loop ends once both quotas are met. Pairs are drawn with replacement, so a
+				// kind of pair that exists fills any quota; the same pair can be stored, and
+				// counted, more than once.
 				j = r.nextInt(numInstances);
 				// make sure that we not compare an instance against itself
 				if (i != j) {
@@ -239,7 +249,13 @@ public class SideInfoManager implements OptionHandler, Serializable {
 			if(debug) System.err.println("Num instances: " + numInstances + 
 						", percentage of the datatset: " + percentageOfDataset +
 						", number of connected components: " + nrConnectedComp);
-			
+			// No two rows of one class: no positive pair exists, so none is generated.
+			boolean anyPos = false;
+			for (i = 0; i < numInstances && !anyPos; i++)
+				for (j = i + 1; j < numInstances; j++)
+					if (instances.instance(i).value(instances.classIndex())
+							== instances.instance(j).value(instances.classIndex())) anyPos = true;
+			if (!anyPos) nrConnectedComp = 0;
 			
 			// The loop ends only when that many same-class pairs have been found.
 			while (countPos < nrConnectedComp) {
@@ -297,8 +313,20 @@ public class SideInfoManager implements OptionHandler, Serializable {
 						", number of positive instances: " + posSam + 
 						", number of negative instances: " + negSam +
 						", RATIO: " + POSITIVE_ASSOC_RATIO);
-			
-
+			// A quota the relation has no pair for could never be met: it is dropped.
+			boolean anyPos = false, anyNeg = false;
+			for (i = 0; i < numInstances && !(anyPos && anyNeg); i++)
+				for (j = i + 1; j < numInstances; j++) {
+					boolean sim = true;
+					for (int index = 0; index < attrs.length; index++)
+						if (instances.instance(i).value(attrs[index]) != instances
+								.instance(j).value(attrs[index]))
+							sim = false;
+					if (sim) anyPos = true;
+					else anyNeg = true;
+				}
+			if (!anyPos) posSam = 0;
+			if (!anyNeg) negSam = 0;
 			
 			while (countPos < posSam || countNeg < negSam) {
 				i = (int) (numInstances * r.nextDouble());

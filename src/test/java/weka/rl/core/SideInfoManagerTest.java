@@ -75,4 +75,24 @@ public class SideInfoManagerTest {
 					+ "Identifier 2 or 99 are not declared"));
 		}
 	}
+
+	/** x differs in every row; each generator leaves out the kind of pair the relation lacks. */
+	@Test(timeout = 20000)
+	public void generatorsSkipAKindOfPairTheRelationLacks() throws Exception {
+		Relation rel = relation("");
+		rel.setClassIndex(1);
+		// 8 rows at 100%: 8 similar pairs asked for, none of one class
+		SideInfoManager sim = new SideInfoManager(null, rel, new String[] {"-R", "100", "-onlypos"});
+		assertEquals(0, sim.SCons.length);
+		// 3 similar and 4 dissimilar asked for, none alike on x
+		sim = new SideInfoManager(null, rel, new String[] {"-A", "1", "-R", "100"});
+		assertEquals(0, sim.SCons.length);
+		assertEquals(4, sim.DCons.length);
+		for (int i = 0; i < 8; i++)
+			rel.instance(i).setValue(1, 0);
+		// one class: no dissimilar pair
+		sim = new SideInfoManager(null, rel, new String[] {"-R", "100"});
+		assertEquals(3, sim.SCons.length);
+		assertEquals(0, sim.DCons.length);
+	}
 }

@@ -67,6 +67,8 @@ public class AllPathsExtractor extends FeaturesExtractor {
     // set dataset
     for (int i = 0; i < insts.size(); i++) {
       Instance inst = (Instance) insts.elementAt(i);
+      // a path that ends above the deepest level has that level's values missing
+      inst = inst.mergeInstance(new Instance(attributes.size() - inst.numAttributes()));
       inst.setDataset(data);
       data.add(inst);
     }
@@ -88,8 +90,8 @@ public class AllPathsExtractor extends FeaturesExtractor {
     }
     recursion.push(new Double(inst.value(rel.getKeyIndex())));
 
-    // Added now so that it remains a row when no link is followed. It is removed below once any
-    // link is taken, so only path ends become rows.
+    // Added now so that it remains a row when no link leads on. It is removed below once a link
+    // leads to another instance, so only path ends become rows.
     Instance newInst = appendInstance(current, inst);
     insts.addElement(newInst);
     // Attributes are generated once per depth, from the first instance reached at that depth.
@@ -119,28 +121,27 @@ public class AllPathsExtractor extends FeaturesExtractor {
         case 1:
           // going back along the link we came from: skip the instance we came from
           if (!relSchema.emptyTrack() && track.equalPointerInverse(pt)) {
-            // Removed even when no instance matches the link, so such a path yields no row.
-            if (!instRemoved) {
-              insts.removeElementAt(insts.indexOf(newInst));
-              instRemoved = true;
-            }
             relSchema.pushTrack(pt);
             for (int j = 0; j < indx.length; j++) {
               // Utils.eq compares within a small tolerance, so keys stored as doubles still match.
               if (!Utils
                   .eq(prevKeyVal, toRel.instance(indx[j]).value(keyIndexTo))) {
+                if (!instRemoved) {
+                  insts.removeElementAt(insts.indexOf(newInst));
+                  instRemoved = true;
+                }
                 extract(newInst, toRel.instance(indx[j]));
               }
             }
             relSchema.popTrack();
           } else {
             // any other link: follow all matching instances
-            if (!instRemoved) {
-              insts.removeElementAt(insts.indexOf(newInst));
-              instRemoved = true;
-            }
             relSchema.pushTrack(pt);
             for (int j = 0; j < indx.length; j++) {
+              if (!instRemoved) {
+                insts.removeElementAt(insts.indexOf(newInst));
+                instRemoved = true;
+              }
               extract(newInst, toRel.instance(indx[j]));
             }
             relSchema.popTrack();
@@ -148,12 +149,12 @@ public class AllPathsExtractor extends FeaturesExtractor {
           break;
         case 2:
           // follow every link to all matching instances
-          if (!instRemoved) {
-            insts.removeElementAt(insts.indexOf(newInst));
-            instRemoved = true;
-          }
           relSchema.pushTrack(pt);
           for (int j = 0; j < indx.length; j++) {
+            if (!instRemoved) {
+              insts.removeElementAt(insts.indexOf(newInst));
+              instRemoved = true;
+            }
             extract(newInst, toRel.instance(indx[j]));
           }
           relSchema.popTrack();

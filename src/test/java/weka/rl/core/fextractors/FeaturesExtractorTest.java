@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import weka.core.Instances;
 import weka.rl.MainRunner;
 import weka.rl.core.RelSchema;
+import weka.rl.core.Relation;
 
 public class FeaturesExtractorTest {
 
@@ -37,5 +42,22 @@ public class FeaturesExtractorTest {
 	public void flatTreeRowHoldsTheAtomItsBondAndItsMolecule() throws Exception {
 		FlatTreeExtractor e = new FlatTreeExtractor(new RelSchema(new FileReader("examples/atoms.mtarff")));
 		assertEquals("a2,CO,O,-0.1,triple,28,compound,yes", e.extract().instance(1).toString());
+	}
+
+	/** Only CO's atoms have a bond: the others' paths end at the atom, with the bond type missing. */
+	@Test
+	public void pathsEndingAboveTheDepthAreKeptWithTheirDeeperValuesMissing() throws Exception {
+		File bond = tmp.newFile("bond.arff");
+		String s = new String(Files.readAllBytes(Paths.get("examples/bond.arff")), "UTF-8");
+		FileWriter w = new FileWriter(bond);
+		w.write(s.substring(0, s.indexOf("\nb2,") + 1));
+		w.close();
+		s = new String(Files.readAllBytes(Paths.get("examples/diatomic.mtarff")), "UTF-8");
+		RelSchema schema = new RelSchema(new StringReader(s.replace("examples/bond.arff", bond.getPath())));
+		schema.setMaxDepth(3);
+		Relation paths = new AllPathsExtractor(schema).extract();
+		assertEquals(10, paths.numInstances());
+		assertEquals("CO,28,compound,yes,O,-0.1,triple", paths.instance(1).toString());
+		assertEquals("NO,30,compound,yes,N,0.1,?", paths.instance(2).toString());
 	}
 }
