@@ -6,6 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
+import weka.core.Utils;
 import weka.rl.MainRunner;
 
 public class RelProximityClassASTest {
@@ -19,5 +20,12 @@ public class RelProximityClassASTest {
 				"-evaluator", "weka.attributeSelection.CfsSubsetEval", "-search", "weka.attributeSelection.BestFirst");
 		assertTrue(MainRunner.out + MainRunner.err, MainRunner.err.contains("Number of selected attributes: 16"));
 		assertTrue(MainRunner.out.matches("(?s).*Correctly Classified Instances +4 .*"));
+	}
+
+	@Test
+	public void newClassifierGivesItsOptions() throws Exception {
+		// As Weka's option editors ask a new object, before any search or evaluator is set.
+		String options = Utils.joinOptions(new RelProximityClassAS().getOptions());
+		assertTrue(options, options.contains("-W") && !options.contains("-search"));
 	}
 }
