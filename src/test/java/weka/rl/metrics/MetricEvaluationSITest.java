@@ -23,6 +23,16 @@ public class MetricEvaluationSITest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** The ARFF's relation as the main relation of a schema, measured with RIBL. */
+	private static Relation measuredWithRIBL(File arff, String lines) throws Exception {
+		RelSchema schema = new RelSchema(new StringReader("RELATION pt\nFILE " + arff.getPath() + "\n" + lines));
+		Relation rel = schema.getRootRel();
+		RIBL dist = new RIBL();
+		dist.setRelSchema(schema);
+		schema.setDist(rel, dist);
+		return rel;
+	}
+
 	@Test
 	public void learnersRunWithSideInformationAndAClusterer() throws Exception {
 		String out = MainRunner.run(new File("."), MetricEvaluationSI.class, "-t",
@@ -62,12 +72,7 @@ public class MetricEvaluationSITest {
 				+ "%@similar\n%1,2\n%3,4\n%1,3\n%5,6\n%7,8\n%6,7\n"
 				+ "%@dissimilar\n%1,5\n%2,6\n%3,7\n%4,8\n");
 		w.close();
-		RelSchema schema = new RelSchema(new StringReader("RELATION pt\nFILE " + arff.getPath()
-				+ "\nKEY id\nMAIN\n"));
-		Relation rel = schema.getRootRel();
-		RIBL dist = new RIBL();
-		dist.setRelSchema(schema);
-		schema.setDist(rel, dist);
+		Relation rel = measuredWithRIBL(arff, "KEY id\nMAIN\n");
 		XingOld xing = new XingOld();
 		xing.learn(rel, new SideInfoManager(new FileReader(arff), rel, new String[0]));
 		// both start at 1
@@ -91,12 +96,7 @@ public class MetricEvaluationSITest {
 			GradientMethod m = learners[l];
 			// the diagonal for one NCARegSI, a whole (asymmetric) matrix for the others
 			if (l != 3) m.setOptions(new String[] { "-full" });
-			RelSchema schema = new RelSchema(new StringReader("RELATION pt\nFILE " + arff.getPath()
-					+ "\nKEY id\nCLASS c\nMAIN\n"));
-			Relation rel = schema.getRootRel();
-			RIBL dist = new RIBL();
-			dist.setRelSchema(schema);
-			schema.setDist(rel, dist);
+			Relation rel = measuredWithRIBL(arff, "KEY id\nCLASS c\nMAIN\n");
 			m.sim = new SideInfoManager(new FileReader(arff), rel, new String[0]);
 			m.init(rel);
 			EMatrix W = new EMatrix(l == 3 ? new double[][] { { 0.7 }, { 1.3 } }
