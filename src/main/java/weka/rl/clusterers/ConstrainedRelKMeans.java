@@ -154,8 +154,8 @@ public ConstrainedRelKMeans() throws RelException {
 						for (int index=0; index < numClusters; index++){ 
 						 // loops on all existing clusters to check whether the cluster holds an instance
 						 // the current instance must be linked with
-						if(clusters[index].containsInstance(temp_pk_fromLoop) && clusterSelectionListQuality[index] != BAD_CLUSTER){ 
-							// this cluster holds a must-linked instance and none cannot-linked
+						if(clusters[index].containsInstance(temp_pk_fromLoop)){ 
+							// this cluster holds a must-linked instance
 							clusterSelectionListQuality[index] = GOOD_CLUSTER;
 							
 						}

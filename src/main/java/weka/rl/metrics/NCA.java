@@ -221,10 +221,11 @@ public class NCA extends MCML {
 
 			// Test objective
 			obj_previous = obj + 1.1; // make sure we enter the next loop
-			// Halves while the objective keeps falling; e.g. objectives 5, 4, 4.5 at lambda 10, 5,
-			// 2.5 stop with Wprevious at lambda 5 and obj_previous 4. The +1.1 guarantees one
+			// Halves while the objective keeps falling, or while the kept one is still above
+			// obj_initial; e.g. objectives 5, 4, 4.5 at lambda 10, 5, 2.5 stop with Wprevious at
+			// lambda 5 and obj_previous 4 when obj_initial is at least 4. The +1.1 guarantees one
 			// pass, so Wprevious is set.
-			while (obj < obj_previous) {
+			while (obj < obj_previous || obj_previous > obj_initial) {
 				obj_previous = obj;
 
 				// Save old value

@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.MainRunner;
 import weka.rl.core.RelException;
 import weka.rl.core.RelSchema;
 import weka.rl.core.Relation;
@@ -69,5 +70,32 @@ public class RelKMeansTest {
 		} catch (RelException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("The side-information makes cluster assignation impossible"));
 		}
+	}
+
+	/** With side information drawn by -R, an instance whose every cluster holds a cannot-linked
+	 * partner joins the nearest one that holds a must-linked partner, so each round ends. */
+	@Test
+	public void drawnSideInformationLetsEveryRoundEnd() throws Exception {
+		File dir = tmp.newFolder();
+		String[][] files = {
+				{ "clinic.mtarff", "RELATION patient\n\tFILE patient.arff\n\tKEY id\n\tCLASS outcome\n\n"
+						+ "RELATION visit\n\tFILE visit.arff\n\tKEY vid\n\tFOREIGN pat : patient : id\n" },
+				{ "patient.arff", "@relation patient\n@attribute id numeric\n@attribute marker numeric\n"
+						+ "@attribute ward {A,B}\n@attribute outcome {sick,well}\n@data\n1,2.0,A,sick\n"
+						+ "2,3.0,B,sick\n3,1.5,A,sick\n4,2.5,B,sick\n5,51,A,well\n6,53,B,well\n"
+						+ "7,50,A,well\n8,52,B,well\n9,52.5,A,sick\n%@similar\n%1,2\n" },
+				{ "visit.arff", "@relation visit\n@attribute vid numeric\n@attribute pat numeric\n"
+						+ "@attribute cost numeric\n@data\n101,1,200\n102,1,210\n103,2,190\n104,3,220\n"
+						+ "105,3,205\n106,4,195\n107,5,20\n108,5,25\n109,6,15\n110,7,30\n111,8,22\n"
+						+ "112,8,18\n113,9,24\n" } };
+		for (String[] f : files) {
+			FileWriter w = new FileWriter(new File(dir, f[0]));
+			w.write(f[1]);
+			w.close();
+		}
+		String out = MainRunner.run(dir, RelClusterEvaluation.class, "-t", "clinic.mtarff", "-clusterer",
+				"weka.rl.clusterers.ConstrainedRelKMeans", "-M", "weka.rl.core.distance.RIBL", "-R", "100",
+				"-C", "3", "-S", "5");
+		assertTrue(out, MainRunner.out.contains("Training Stats (averaged over 3 rounds)"));
 	}
 }

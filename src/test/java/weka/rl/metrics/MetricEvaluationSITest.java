@@ -113,4 +113,28 @@ public class MetricEvaluationSITest {
 				}
 		}
 	}
+
+	/** The NCA learners keep no step that raises the objective: alt parts the classes, crp is noise. */
+	@Test
+	public void ncaLearnersWeighTheAttributeThatPartsTheClassesOverNoise() throws Exception {
+		File dir = tmp.newFolder();
+		FileWriter w = new FileWriter(new File(dir, "lab.mtarff"));
+		w.write("RELATION patient\n\tFILE patient.arff\n\tKEY id\n\tCLASS outcome\n");
+		w.close();
+		w = new FileWriter(new File(dir, "patient.arff"));
+		w.write("@relation patient\n@attribute id numeric\n@attribute alt numeric\n@attribute crp numeric\n"
+				+ "@attribute outcome {sick,well}\n@data\n1,1.0,12,sick\n2,1.4,88,sick\n3,2.1,47,sick\n"
+				+ "4,2.6,95,sick\n5,1.8,5,sick\n6,3.0,63,sick\n7,8.2,90,well\n8,9.1,8,well\n9,8.7,55,well\n"
+				+ "10,9.6,30,well\n11,8.0,71,well\n12,9.9,2,well\n%@similar\n%1,2\n%3,4\n%7,8\n%9,10\n"
+				+ "%5,6\n%11,12\n%@dissimilar\n%1,7\n%2,8\n%3,9\n%4,10\n%5,11\n%6,12\n");
+		w.close();
+		String[] args = { "-t", "lab.mtarff", "-metric", "weka.rl.metrics.NCARegSI", "-clusterer",
+				"weka.rl.clusterers.RelKMeans", "-M", "weka.rl.core.distance.RIBL" };
+		String out = MainRunner.run(dir, MetricEvaluationSI.class, args);
+		String[] weights = MainRunner.out.split("Weights: 2 1\n")[1].split("\n");
+		assertTrue(out, Double.parseDouble(weights[0]) > Double.parseDouble(weights[1]));
+		args[3] = "weka.rl.metrics.NCARegNewSI -full";
+		out = MainRunner.run(dir, MetricEvaluationSI.class, args);
+		assertTrue(out, MainRunner.out.contains("Clustering accuracy (indicator function):\t100.0 %"));
+	}
 }
