@@ -1,6 +1,7 @@
 package weka.rl.core.fextractors;
 
 import weka.core.Attribute;
+import weka.core.FastVector;
 import weka.core.Instance;
 import weka.rl.core.Pointer;
 import weka.rl.core.RelException;
@@ -68,6 +69,8 @@ public class FlatTreeExtractor extends FeaturesExtractor {
     if ((maxDepth >= 1 && (currentDepth + 1) <= maxDepth) || maxDepth < 0) {
       relSchema.setCurrentDepth(currentDepth + 1);
 
+      // relations whose rows some link of inst reaches
+      FastVector reached = new FastVector();
       for (int i = 0; i < rel.links().size(); i++) {
         Pointer pt = ((Pointer) rel.links().elementAt(i));
         Relation toRel = pt.getToRel();
@@ -76,7 +79,8 @@ public class FlatTreeExtractor extends FeaturesExtractor {
 
         double val = RelDistance.convertValue(attrFrom, attrTo, inst
             .value(attrFrom));
-        int[] indx = toRel.getIndices(attrTo, val);
+        // a missing value reaches no row
+        int[] indx = inst.isMissing(attrFrom) ? new int[0] : toRel.getIndices(attrTo, val);
 
         // don't go back along the link we came from
         if (relSchema.emptyTrack() || !track.equalPointerInverse(pt)) {
@@ -87,9 +91,22 @@ public class FlatTreeExtractor extends FeaturesExtractor {
             // therefore replace newInst, and later links build on them.
             tmpInst = tmpInst.mergeInstance(extract(newInst, toRel.instance(indx[j])));
           }
-          // A link with no matching rows leaves newInst as it is.
-          if (indx.length > 0)
+          boolean lastLinkToRel = true;
+          for (int k = i + 1; k < rel.links().size(); k++)
+            lastLinkToRel &= ((Pointer) rel.links().elementAt(k)).getToRel() != toRel;
+          if (indx.length > 0) {
             newInst = tmpInst;
+            reached.addElement(toRel);
+          } else if (lastLinkToRel && !reached.contains(toRel) && maxDepth > 0) {
+            // No link reaches a row of toRel: a row of it with every value missing stands in, so
+            // the row keeps the header's shape. A link with no rows while another link reaches
+            // toRel (an atom is atom1 or atom2 of its bond) leaves newInst as it is, and so does
+            // one without a maximum depth, where a walk from missing rows around a cycle of links
+            // would not end.
+            Instance missing = new Instance(toRel.numAttributes());
+            missing.setDataset(toRel);
+            newInst = extract(newInst, missing);
+          }
           relSchema.popTrack();
         }
       }

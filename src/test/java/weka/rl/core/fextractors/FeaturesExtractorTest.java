@@ -44,6 +44,23 @@ public class FeaturesExtractorTest {
 		assertEquals("a2,CO,O,-0.1,triple,28,compound,yes", e.extract().instance(1).toString());
 	}
 
+	/** Without b5, a9 reaches no bond: its bond values are missing; a10's molecule is missing. */
+	@Test
+	public void flatTreeRowHoldsMissingValuesForARelationItReachesNoRowOf() throws Exception {
+		String schema = new String(Files.readAllBytes(Paths.get("examples/atoms.mtarff")), "UTF-8");
+		for (String name : new String[] { "bond", "atom" }) {
+			File f = tmp.newFile(name + ".arff");
+			String s = new String(Files.readAllBytes(Paths.get("examples/" + name + ".arff")), "UTF-8");
+			FileWriter w = new FileWriter(f);
+			w.write(s.replace("b5,a9,a10,single\n", "").replace("a10,HCl,", "a10,?,"));
+			w.close();
+			schema = schema.replace("examples/" + name + ".arff", f.getPath());
+		}
+		Relation rows = new FlatTreeExtractor(new RelSchema(new StringReader(schema))).extract();
+		assertEquals("a9,HCl,H,0.2,?,36.5,compound,yes", rows.instance(8).toString());
+		assertEquals("a10,?,Cl,-0.2,?,?,?,?", rows.instance(9).toString());
+	}
+
 	/** Only CO's atoms have a bond: the others' paths end at the atom, with the bond type missing. */
 	@Test
 	public void pathsEndingAboveTheDepthAreKeptWithTheirDeeperValuesMissing() throws Exception {
