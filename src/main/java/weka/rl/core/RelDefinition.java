@@ -284,7 +284,7 @@ class RelDefinition implements Serializable {
 		obj[0] = new Integer(type);
 
 		// list of foreign keys, given as attribute:relation:attribute
-		if (type == 4) {
+		if (type == Relation.LIST_OF_FOREIGN_KEYS) {
 			// Needs at least three colon-separated parts, otherwise indexing throws
 			// ArrayIndexOutOfBoundsException; extra parts are ignored. For "a:R:b" the entry is
 			// {4, "a", "R", "b"}.
@@ -515,7 +515,7 @@ class RelDefinition implements Serializable {
 			String attrName = (String)obj[1];			
 
 			// list of foreign keys
-			if (attrType == 4) {
+			if (attrType == Relation.LIST_OF_FOREIGN_KEYS) {
 
 				// Type 4 entries become a pointer from this relation's attribute to obj[3] in
 				// relation obj[2], and are also registered as list attributes. All other types are

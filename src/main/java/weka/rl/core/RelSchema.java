@@ -411,16 +411,16 @@ public class RelSchema implements Serializable {
 
 					getNextToken(tokenizer);
 					if (LIST_TYPE_CHAR.equalsIgnoreCase(tokenizer.sval)) {
-						listType = 1; // character list
+						listType = Relation.LIST_OF_CHARS; // character list
 					} else if (LIST_TYPE_NUMBER
 							.equalsIgnoreCase(tokenizer.sval)) {
-						listType = 3; // numeric list
+						listType = Relation.LIST_OF_NUMBERS; // numeric list
 					} else if (LIST_TYPE_STRING
 							.equalsIgnoreCase(tokenizer.sval)) {
-						listType = 2; // string list
+						listType = Relation.LIST_OF_STRINGS; // string list
 					} else {
 						// relational list: attr:relation:attr
-						listType = 4;
+						listType = Relation.LIST_OF_FOREIGN_KEYS;
 						// For a relational list the stored name becomes "attr:relation:attr", for
 						// example "items:Product:id".
 						attrName = attrName.concat(":" + tokenizer.sval);
@@ -1370,19 +1370,19 @@ public class RelSchema implements Serializable {
 					if (relation.attrTypes[j] > 0) {
 						text.append("\tlist ");
 						switch (relation.attrTypes[j]) {
-							case 1: // character list
+							case Relation.LIST_OF_CHARS: // character list
 								text.append(relation.attribute(j).name() + ":");
 								text.append("CHAR\n");
 								break;
-							case 2: // string list
+							case Relation.LIST_OF_STRINGS: // string list
 								text.append(relation.attribute(j).name() + ":");
 								text.append("STRING\n");
 								break;
-							case 3: // numeric list
+							case Relation.LIST_OF_NUMBERS: // numeric list
 								text.append(relation.attribute(j).name() + ":");
 								text.append("NUMBER\n");
 								break;
-							case 4: // relational list
+							case Relation.LIST_OF_FOREIGN_KEYS: // relational list
 								for (e = relation.lists.elements(); e.hasMoreElements();) {
 									tmp = (Pointer) e.nextElement();
 									if (tmp.getFromAttrName().equals(relation.attribute(j).name()))
