@@ -670,10 +670,10 @@ public class Relation
       // With replacement, indices may repeat and size may exceed numInstances(). An empty relation
       // makes nextInt(0) throw.
       if (replace)
-        randomNum = (int)random.nextInt(relSize);
+        randomNum = random.nextInt(relSize);
       else
         while (true){
-          randomNum = (int)random.nextInt(relSize);
+          randomNum = random.nextInt(relSize);
           if (RelUtils.existsInArray(ints,iterator,randomNum))
             continue;
           else
@@ -1155,8 +1155,8 @@ public class Relation
           temp = relSchema.getDist(this).distanceSet(            
               lowerRel, 
               lowerRel.attribute(p.getToAttrName()),
-              (Double.valueOf(pk1)).doubleValue(), 
-              (Double.valueOf(pk2)).doubleValue());
+              pk1, 
+              pk2);
         }
         else
           temp = relSchema.getDist(this).difference(this, attrIndex, this.instance(i), this.instance(j));
