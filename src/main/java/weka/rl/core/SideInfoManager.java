@@ -558,7 +558,6 @@ public class SideInfoManager implements OptionHandler, Serializable {
 				// add the new associations
 				int tmpLen = SCons.length;
 				int temp[][] = new int[tmpLen + 1][2];
-				boolean duplicate = false;
 				for(int i=0; i<tmpLen; i++) {
 					temp[i][0] = SCons[i][0];
 					temp[i][1] = SCons[i][1];
@@ -608,16 +607,15 @@ public class SideInfoManager implements OptionHandler, Serializable {
 			}
 				
 			// Start the transitive closure algorithm
-			int size2 = size;
 			int j, k;
 			// Warshall order, j being the intermediate: if row i reaches j, i is linked to every k
 			// that j reaches, and k back to i to keep the matrix symmetric. For pairs (a,b) and
 			// (b,c): at j=b, i=a sets a-a and a-c. Every involved instance ends up linked to
 			// itself, since an edge i-j also sets j-i.
-			for (j = 0; j < size2; j++) {
+			for (j = 0; j < size; j++) {
 				for (i = 0; i < size; i++) {
 					if (transBuffer[i][j]) 
-					  for (k = 0; k < size2; k++)
+					  for (k = 0; k < size; k++)
 						if (transBuffer[j][k]) {
 							transBuffer[i][k] = true;
 							transBuffer[k][i] = true;
