@@ -242,12 +242,12 @@ public class RelUtils {
     /**
      * Counts the number of elements of value val in an array.
      */
-    public static int numOfElem(double[] ints, double val) {
+    public static int numOfElem(double[] doubles, double val) {
         
         int counter = 0;
         
-        for (int i = 0; i < ints.length; i++)
-            if (weka.core.Utils.eq(ints[i], val))
+        for (int i = 0; i < doubles.length; i++)
+            if (weka.core.Utils.eq(doubles[i], val))
                 counter++;
         
         return counter;
