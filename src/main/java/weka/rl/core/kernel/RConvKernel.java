@@ -162,7 +162,7 @@ public class RConvKernel extends RelKernel{
         		}
 //      first - list kernels
 	        for(int i=0; i<numAttrs; i++){
-	            if(rel.isListAttr(i,4)){
+	            if(rel.isListAttr(i,Relation.LIST_OF_FOREIGN_KEYS)){
 	                d[iterator++] = weights[i];
 	            }
 	        }
@@ -282,7 +282,7 @@ public class RConvKernel extends RelKernel{
             // Each character-list attribute overwrites kernelListOfChars, so only the last one's
             // value is kept.
             for(int i=0; i<inst2.numAttributes(); i++)
-            	if(rel2.isListAttr(i,1))
+            	if(rel2.isListAttr(i,Relation.LIST_OF_CHARS))
                     kernelListOfChars=listKernel.computeFromSequencesOfChars(inst1.stringValue(i),
                                                         inst2.stringValue(i));
         }
