@@ -247,7 +247,7 @@ public class RConvKernel extends RelKernel{
         boolean doRecursion = (((maxDepth >= 1) &&
             (currentDepth + 1 <= maxDepth)) || maxDepth < 0);
         double val=0;
-        int iterator = 0;
+        int numSummands = 0;
         // id1 == -1 marks a call without an intermediate results table.
         boolean sameRel=(id1==-1)?false:true;
         double weights[] = (double[]) attrsWeights.get(rel2.relationName());
@@ -400,9 +400,9 @@ public class RConvKernel extends RelKernel{
 
 	    // incrementing relKernelVal and the number of nonempty summands
 
-	        iterator++;
+	        numSummands++;
 
-	        // Every list counts toward iterator, the number of summands used for averaging.
+	        // Every list counts toward numSummands, the number of summands used for averaging.
 	        switch(typeComplexKernel) {
 		case RelKernel.DIRECT_PRODUCT:
 	            relKernelVal = relKernelVal * listK;
@@ -449,7 +449,7 @@ public class RConvKernel extends RelKernel{
 				relSchema.pushTrack(pt2);
 
 				// A zero weight skips the set-kernel call; setK then takes the identity value, so
-				// the link leaves relKernelVal unchanged but still counts in iterator.
+				// the link leaves relKernelVal unchanged but still counts in numSummands.
 				double setK=0;
 
 				//The case when the weight is nonzero
@@ -466,7 +466,7 @@ public class RConvKernel extends RelKernel{
 
 				// counting nonempty summands
 
-				iterator++;
+				numSummands++;
 
 				// removing this link from the list of links
 
@@ -504,7 +504,7 @@ public class RConvKernel extends RelKernel{
 	    catch (KernelException e) {
 	    	// If the element kernel cannot be evaluated, only the related parts count; with none,
 	    	// the result is 1.
-	    	if(doRecursion && iterator!=0)
+	    	if(doRecursion && numSummands!=0)
 	    		val = relKernelVal;
 	    	else
 	    		val = 1.0;
@@ -519,12 +519,12 @@ public class RConvKernel extends RelKernel{
 			// Example: element 0.6 and two links of 0.3 give (0.6 + 0.6) / 3 = 0.4.
 			val = weights[0]*(elemKernel.eval(id1, id2, inst1, rel2) + kernelListOfChars) + relKernelVal;
 		    if(normVector)
-				val /= 1+iterator;
+				val /= 1+numSummands;
 		}
 		catch (KernelException e){
 			// Without the element part the average is over the summands only.
-			if(doRecursion && iterator!=0 && normVector)
-				val = relKernelVal/iterator;
+			if(doRecursion && numSummands!=0 && normVector)
+				val = relKernelVal/numSummands;
 			else
 				val = 1.0;
 		}
