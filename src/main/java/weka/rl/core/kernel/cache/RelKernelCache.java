@@ -138,13 +138,13 @@ public class RelKernelCache
   protected long[] getCacheKeys(Relation rel, int depth) {
     FastVector fvKeys = (FastVector) keys.get(rel.relationName());
 
-    long[] tabKeys = (long[]) fvKeys.elementAt(depth);
-    if (tabKeys == null) {
+    long[] tabStoredKeys = (long[]) fvKeys.elementAt(depth);
+    if (tabStoredKeys == null) {
       initCache(rel, depth);
-      tabKeys = (long[]) fvKeys.elementAt(depth);
+      tabStoredKeys = (long[]) fvKeys.elementAt(depth);
     }
 
-    return tabKeys;
+    return tabStoredKeys;
   }
 
   /**
@@ -237,7 +237,7 @@ public class RelKernelCache
    */
   public void setCache(Relation rel, int depth, double val) {
     double[] tabStorage = getCacheStorage(rel, depth);
-    long[] tabKeys1 = getCacheKeys(rel, depth);
+    long[] tabStoredKeys = getCacheKeys(rel, depth);
 
     int[] tl = (int[]) tabLocations.get(rel.relationName());
     long[] tk = (long[]) tabKeys.get(rel.relationName());
@@ -248,7 +248,7 @@ public class RelKernelCache
 
     if (tk[depth] != -1) {
       tabStorage[tl[depth]] = val;
-      tabKeys1[tl[depth]] = tk[depth] + 1;
+      tabStoredKeys[tl[depth]] = tk[depth] + 1;
     }
 
     tk[depth] = -1;
