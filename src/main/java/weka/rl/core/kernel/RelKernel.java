@@ -283,7 +283,6 @@ public abstract class RelKernel
 			upper = Utils.getFlag('U', args),
 			verbose = Utils.getFlag('v',args),
 			help = Utils.getFlag('h',args);
-			String kString = "";
 
 			// All options must be read before this check, or the ones still unread are reported as
 			// unknown.

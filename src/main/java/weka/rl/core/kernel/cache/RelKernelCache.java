@@ -215,8 +215,7 @@ public class RelKernelCache
     int[] tl = (int[]) tabLocations.get(rel.relationName());
     long[] tk = (long[]) tabKeys.get(rel.relationName());
 
-    int tmp = tl[depth];
-    double val = tabStorage[tmp];
+    double val = tabStorage[tl[depth]];
 
     // Clearing the pending state makes a later setCache at this depth a no-op.
     tk[depth] = -1;
