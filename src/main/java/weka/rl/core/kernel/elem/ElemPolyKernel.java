@@ -23,7 +23,7 @@ public class ElemPolyKernel
   protected boolean lowerOrder = false;
 
   /** The exponent parameter. */
-  protected double exponent = 1.0;
+  protected double exponent = EXPONENT_DEFAULT;
 
   /**
    * Constructor.

@@ -17,7 +17,7 @@ public class ElemRBFKernel
   public static final double GAMMA_DEFAULT = 0.01;
 
   /** The gamma parameter. */
-  protected double gamma = 0.01;
+  protected double gamma = GAMMA_DEFAULT;
 
   /**
    * Constructor.
