@@ -87,10 +87,10 @@ public class DistSubstComplexKernel extends RelKernel implements IndefiniteKerne
 	 * @param inst1 instance
 	 * @param rel2 relation
 	 */
-	public double relKernel(int id1, int id2, weka.core.Instance inst1, Relation rel2 ) throws RelException {
+	public double relKernel(int id1, int id2, Instance inst1, Relation rel2 ) throws RelException {
 		// The kernel depends on the two instances only through their set distance, so every kernel
 		// type below is a function of one number.
-		weka.core.Instance inst2 = rel2.instance(id2);
+		Instance inst2 = rel2.instance(id2);
 		double dist = setDistance.distance(inst1, inst2);
 		return compute(dist);		
 	}
