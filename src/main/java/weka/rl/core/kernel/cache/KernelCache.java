@@ -74,6 +74,6 @@ public abstract class KernelCache
    * @return The parameters of this class.
    */
   public String toString() {
-    return (new String("Cache size: ") + cache + "\n");
+    return ("Cache size: " + cache + "\n");
   }
 }
