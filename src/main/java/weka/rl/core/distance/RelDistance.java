@@ -239,14 +239,14 @@ public abstract class RelDistance
 
 	    // Check whether it is a list with a separator (type 1)
 
-	    if (rel2.isListAttr(p1, 1))
+	    if (rel2.isListAttr(p1, Relation.LIST_OF_CHARS))
 
 	    diff = listDist.listDistance(rel2, // with string values
 		first.stringValue(p1), second.stringValue(p1));
 
 	  // Check whether it is a list with a pointer (type 4)
 
-	    else if (rel2.isListAttr(p1, 4)) 
+	    else if (rel2.isListAttr(p1, Relation.LIST_OF_FOREIGN_KEYS)) 
 	      {
 		// A pointer list (type 4) cannot be compared until relations are descended into, so its
 		// slot index is remembered and d[k] stays 0.0 for now. It is filled at the end of the list
