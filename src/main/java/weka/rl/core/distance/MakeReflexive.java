@@ -225,7 +225,7 @@ public class MakeReflexive extends RelFromMatrixComputable
 	public String [] getOptions() {
 
 	// -D is appended directly after every option the superclass returns.
-	int current = options_length(super.getOptions());
+	int current = super.getOptions().length;
 	
 	String[] options = super.getOptions();
 	String[] newOptions = new String[options.length + 2];
@@ -242,11 +242,6 @@ public class MakeReflexive extends RelFromMatrixComputable
 	return newOptions;
 	}
 
-	/** Returns the length of the given options array. */
-	private static int options_length(String[] options) {
-	return options.length;
-	}
-	
 	/**
 	 * Lists the general options of the distance and the options 
 	 * of the ones specific to the distance measure.
