@@ -137,13 +137,13 @@ public class Linkings extends RelFromMatrixComputable implements Reflexible, Sym
    * @param seed		A process variable passed on to the matching library.
    * @param resultNumFinalEdges		The number of the returned edges from those which
    * are already given.
-   * @param returnedEKs		The set of node pairs of the returned edges.
-   * @param edgesLength2		The lengths of the returned edges.
+   * @param finalEdges		The set of node pairs of the returned edges.
+   * @param finalEdgesLength	The lengths of the returned edges.
    * @return	The sum of lengths of the obtained edges, i.e. the distance between
    * the compared small set and large set ones.
    */
   public native long interfacePerfectMatchNativeCall(int numNodes, int numEdges, int[] edgesNodes, 
-      int[] edgesLength, long seed, int [] resultNumFinalEdges, int[] returnedEKs, int [] edgesLength2);
+      int[] edgesLength, long seed, int [] resultNumFinalEdges, int[] finalEdges, int [] finalEdgesLength);
 
 	/**
 	 * Sets the objects options.
