@@ -196,7 +196,7 @@ public abstract class RelDistance
     int numAttrs = rel2.numAttrsUsed();
     // One slot per compared attribute, per list attribute and per link. With 3 used attributes, 2
     // children and 1 parent, d has 6 slots. Every write into d below must fit in this count.
-    double totalAttrs = (double)numAttrs + rel2.numberOfChildren() + rel2.numberOfParents();
+    double totalAttrs = numAttrs + rel2.numberOfChildren() + rel2.numberOfParents();
     d = new double[(int)totalAttrs];
 
     // Get the schema
@@ -847,7 +847,7 @@ public abstract class RelDistance
 	String key = (String)it.next();
 
 	options[current++] = "-ATTR_MATRIX";
-        options[current++] = key+":"+(String)attrsMatrixPKFileNames.get(key);
+        options[current++] = key+":"+attrsMatrixPKFileNames.get(key);
         num++;
 
       }
@@ -856,7 +856,7 @@ public abstract class RelDistance
       while (it.hasNext()) {
 	String key = (String)it.next();
 	options[current++] = "-ATTR_MATRIX_SET";
-	options[current++] = key+":"+(String)attrsMatrixPKSetFileNames.get(key);
+	options[current++] = key+":"+attrsMatrixPKSetFileNames.get(key);
       }
 
       // Fill up rest of array with empty strings

@@ -83,7 +83,7 @@ public class SetAdaptive extends RelFromMatrixComputable {
             Instance inst = this.mainRel.instance(j);
             double val = RelDistance.convertValue(attrFrom, attrTo, inst.value(attrFrom));
             int[] indx = toRel.getIndices(attrTo, val);
-            setCard[j] = (double)indx.length;
+            setCard[j] = indx.length;
         }
         // Zero variance means every set has the same size, e.g. sizes 3,3,3 pass and 3,3,4 throw.
         if (Utils.variance(setCard) != 0) {
