@@ -85,8 +85,6 @@ public class Tanimoto extends IntersectionBasedDist implements Reflexible, Symme
       }
       // key is a set
       else if (attrsMatrixPKSet.containsKey(rel.attribute(index).name())) {
-         rel.getKeyIndex();
-
          EMatrix em = (EMatrix) attrsMatrixPKSet.get(rel.attribute(index).name());
 
          try {
