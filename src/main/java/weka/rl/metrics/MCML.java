@@ -68,7 +68,7 @@ public class MCML extends GradientMethod {
 			// Zi is 0 when every exp(-d2[i][k]) underflows or there is only one instance.
 			Zi[i] = Z(i);
 			// avoid division by zero in p(i, j)
-			if(Zi[i] == 0) Zi[i] = 1E-6; 
+			if(Zi[i] == 0) Zi[i] = FUDGE; 
 		}
 		for(int i = 0; i < numInst; i++)
 			for(int j = 0; j < numInst; j++)

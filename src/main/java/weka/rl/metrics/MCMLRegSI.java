@@ -63,7 +63,7 @@ public class MCMLRegSI extends MCMLReg {
 			// Z(i) is zero when every exp(-d2) term underflows (d2 above about 745) or when S has
 			// a single row; the 1E-6 floor keeps the later divisions by Zi finite.
 			if (Zi[i] == 0) {
-				Zi[i] = 1E-6;
+				Zi[i] = FUDGE;
 			}
 		}
 		// cache p_ij's

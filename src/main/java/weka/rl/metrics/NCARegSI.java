@@ -95,7 +95,7 @@ extends NCAReg {
     		Zi[i] = Z(i);
     		// Zi is 0 when there is only one instance or when every exp(-d2) underflows; the floor
     		// keeps it nonzero.
-    		if (Zi[i] == 0) Zi[i] = 0.000001;
+    		if (Zi[i] == 0) Zi[i] = FUDGE;
     		
     	}
         

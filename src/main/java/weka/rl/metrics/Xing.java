@@ -144,7 +144,7 @@ extends GradientMethod {
         
         // The floor keeps log(dD) finite and the 2 * dD divisor in gradient nonzero when there is
         // no dissimilar pair or all such pairs are at distance 0.
-        if (dD == 0) dD = 0.000001;
+        if (dD == 0) dD = FUDGE;
         
         // e.g. dS = 2 and dD = e give 2 - 1 = 1.
         return dS - Math.log(dD);

@@ -112,7 +112,7 @@ public class XingOld extends NewtonMethod {
 
 		// Small number added to the diagonal to keep the matrix positive definite
 		for (int i = 0; i < N; i++)
-			H.addElement(i, i, 0.000001);
+			H.addElement(i, i, FUDGE);
 
 		return H;
 	}
@@ -192,7 +192,7 @@ public class XingOld extends NewtonMethod {
 					// A zero distance would divide by zero, so 0.000001 is used instead. Such a
 					// pair adds delta squared times a million, e.g. delta 0.5 adds 250000.
 					if (DW == 0.0)
-						dist += (delta * delta) / 0.000001;
+						dist += (delta * delta) / FUDGE;
 					else
 						dist += (delta * delta) / DW;
 				}
@@ -261,7 +261,7 @@ public class XingOld extends NewtonMethod {
 
 					// A zero distance divides by 0.000001, not by its cube.
 					if (DW == 0.0) {
-						dist += numerator / 0.000001;
+						dist += numerator / FUDGE;
 					}
 					else {
 						// For example, deltas 1 and 2 with DW 2 add 1*4/8 = 0.5.

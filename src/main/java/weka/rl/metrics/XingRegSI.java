@@ -68,7 +68,7 @@ public class XingRegSI extends XingReg {
 
 		// Avoid taking the log of zero
 		if (dD == 0.0)
-			dD = 0.000001;
+			dD = FUDGE;
 
 		// Generate function value returned to minimize (negative); with no cannot-links (dD is
 		// -1) the must-links alone give it.
