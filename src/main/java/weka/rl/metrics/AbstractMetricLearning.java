@@ -107,7 +107,7 @@ public abstract class AbstractMetricLearning implements Serializable, OptionHand
 					// at weight zero.
 					if (rel.relVariance(attrIndexConv1)==0) weights.setElement(i, 0, 0);
 					else
-						weights.setElement(i,0,1);
+						weights.setElement(i,0,INIT_WEIGHT_VALUE);
 				}	
 			}
 			
@@ -124,7 +124,7 @@ public abstract class AbstractMetricLearning implements Serializable, OptionHand
 					if (randomize)
 						weights.setElement(i,j,r.nextDouble());
 					else {
-						weights.setElement(i,j,1);
+						weights.setElement(i,j,INIT_WEIGHT_VALUE);
 						attrIndexConv1 = getAttributeOffset(i);
 						attrIndexConv2 = getAttributeOffset(j);
 						
@@ -134,7 +134,7 @@ public abstract class AbstractMetricLearning implements Serializable, OptionHand
 							(rel.relVariance(attrIndexConv2)==0)){
 							weights.setElement(i,j,0);
 						}	
-						else weights.setElement(i,j,1);	
+						else weights.setElement(i,j,INIT_WEIGHT_VALUE);	
 					}
 				}
 			}
