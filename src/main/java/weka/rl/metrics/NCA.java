@@ -170,7 +170,7 @@ public class NCA extends MCML {
 		this.numIter = 0;
 
 		// Iterate
-		while (Utils.gr(this.error, 0.0001) && this.numIter < NCA.MAX_COUNT) {
+		while (Utils.gr(this.error, TOLERANCE) && this.numIter < NCA.MAX_COUNT) {
 
 			// Objective at the start of this iteration
 			double obj_initial = function(w);
@@ -201,7 +201,7 @@ public class NCA extends MCML {
 			EMatrix Wtemp = w.add(step.multiplyByScalar(lambda));
 			double obj = function(Wtemp);
 			while (Double.isNaN(obj) || Double.isInfinite(obj)) {
-				lambda /= 2;
+				lambda /= REDUCTION;
 				Wtemp = w.add(step.multiplyByScalar(lambda));
 				obj = function(Wtemp);
 			}
@@ -232,7 +232,7 @@ public class NCA extends MCML {
 				Wprevious = (EMatrix) Wtemp.clone();
 
 				// Adapt step
-				lambda /= 2;
+				lambda /= REDUCTION;
 				Wtemp = w.add(step.multiplyByScalar(lambda));
 				obj = function(Wtemp);
 			}
