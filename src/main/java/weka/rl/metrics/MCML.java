@@ -97,8 +97,6 @@ public class MCML extends GradientMethod {
 	@Override
 	public EMatrix gradient() throws Exception{
 		int N = gradient.numRows();
-		double sum = 0;
-		double it = 0;
 		EMatrix tempGradient = null;
 		if(method == 2){
 			// full matrix

@@ -116,8 +116,6 @@ public class MCMLRegSI extends MCMLReg {
 	public EMatrix gradient() throws Exception {
 		boolean[][] S = sim.getSMatrix();
 		int N = gradient.numRows();
-		double sum = 0;
-		double it = 0;
 		EMatrix tempGradient = null;
 
 		if (method == 1) {

@@ -235,7 +235,6 @@ public class MetricEvaluationSI implements Serializable {
 	 * side information; pairs with i == j are included.
 	 */
 	public static double VRCClass(Relation rel, SideInfoManager side) throws RelException {
-		rel.getKeyIndex();
 		int classIndex = rel.classIndex();
 		RelDistance relDist = rel.getRelSchema().getDist(rel);
 		double w = 0, b = 0;

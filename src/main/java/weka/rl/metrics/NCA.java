@@ -61,7 +61,6 @@ public class NCA extends MCML {
 		int numInst = rel.numInstances();
 		int N = gradient.numRows();
 		Instance ii = null;
-		Instance ik = null;
 		Instance ij = null;
 		EMatrix tempGradient = null;
 		if (method == 1) {

@@ -190,7 +190,6 @@ extends NCAReg {
 		boolean[][] S = sim.getSMatrix();
 		int N = gradient.numRows();
 
-        double sum = 0;
         Instance ii = null;
     	Instance ij = null;
         

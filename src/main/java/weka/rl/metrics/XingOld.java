@@ -230,7 +230,6 @@ public class XingOld extends NewtonMethod {
 			return 0.0;
 		double dist = 0.0;
 		Instance inst1 = null, inst2 = null;
-		int iterator = 0;
 
 		for (int i = 0; i < D.length; i++) {
 			for (int j = i + 1; j < D.length; j++) {
@@ -267,8 +266,6 @@ public class XingOld extends NewtonMethod {
 						// For example, deltas 1 and 2 with DW 2 add 1*4/8 = 0.5.
 						dist += numerator / Math.pow(DW, 3.0);
 					}
-
-					iterator++;
 				}
 			}
 		}
