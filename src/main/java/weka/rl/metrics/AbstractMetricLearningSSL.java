@@ -296,9 +296,7 @@ public abstract class AbstractMetricLearningSSL extends AbstractMetricLearning{
 	 */
 	public String toString() {
 
-		String s= super.toString();
-		
-		return s;
+		return super.toString();
 	}
 	
 }

@@ -227,9 +227,7 @@ public  abstract class GradientMethod extends AbstractMetricLearningSSL{
 	 */
 	public String toString() {
 
-		String s= super.toString();
-		
-		return s;
+		return super.toString();
 	}
 	
 }

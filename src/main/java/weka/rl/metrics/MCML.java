@@ -202,11 +202,9 @@ public class MCML extends GradientMethod {
 			throw new Exception("Attribute is either class or PK.");
 		}
 		else{
-			double diff = 0;
 			// Offsets past the relation's own attributes are child links; difference hands them on
 			// to the link's set distance, as distance does.
-			diff = Math.pow(relDist.difference(rel, lConv, i1, i2), 2);
-			return diff;
+			return Math.pow(relDist.difference(rel, lConv, i1, i2), 2);
 		}
 	}
 

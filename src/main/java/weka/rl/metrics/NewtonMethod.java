@@ -70,9 +70,7 @@ extends GradientMethod {
 	 */
 	public String toString() {
 		
-		String s = super.toString();
-		
-		return s;
+		return super.toString();
 		
 	}
 	
