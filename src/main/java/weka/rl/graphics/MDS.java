@@ -84,8 +84,8 @@ public class MDS extends AbstractDatasetVisualization implements OptionHandler {
 
 		// compute d, d_hat & initial error
 		for(int i = 0; i < totalNumInstances; i++) {
-			R2instances_previous[i][0] = R2instances[i][0];
-			R2instances_previous[i][1] = R2instances[i][1];
+			R2instances_previous[i][X] = R2instances[i][X];
+			R2instances_previous[i][Y] = R2instances[i][Y];
 		
 			// j starts at i so the diagonal is filled too; the stress counts each unordered pair
 			// once (j>i). Every pair needs nonzero d and d_hat, as both appear in denominators
@@ -163,8 +163,8 @@ public class MDS extends AbstractDatasetVisualization implements OptionHandler {
 				
 				/* compute position k */
 				EMatrix X_k = new EMatrix(2,1);
-				X_k.setElement(0, 0, R2instances[k][0]);
-				X_k.setElement(1, 0, R2instances[k][1]);
+				X_k.setElement(0, 0, R2instances[k][X]);
+				X_k.setElement(1, 0, R2instances[k][Y]);
 		
 				/* newton step: inverse hessian times gradient */
 				EMatrix step = hessian.getInverse().multiply(gradient);
@@ -197,8 +197,8 @@ public class MDS extends AbstractDatasetVisualization implements OptionHandler {
 				System.out.println("\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!"+error_previous+" passe avec "+(error_previous-current_error));
 				error_previous = current_error;
 				for(int i=0;i<R2instances.length; i++){
-					R2instances_previous[i][0] = R2instances[i][0];
-					R2instances_previous[i][1] = R2instances[i][1];
+					R2instances_previous[i][X] = R2instances[i][X];
+					R2instances_previous[i][Y] = R2instances[i][Y];
 				}
 				
 				d_hat_previous = new EMatrix(d_hat.getAllElements());
@@ -206,8 +206,8 @@ public class MDS extends AbstractDatasetVisualization implements OptionHandler {
 				System.err.println(" invalidates @ "+(error_previous-current_error));
 				
 				for(int i=0;i<R2instances.length; i++){
-					R2instances[i][0] = R2instances_previous[i][0];
-					R2instances[i][1] = R2instances_previous[i][1];
+					R2instances[i][X] = R2instances_previous[i][X];
+					R2instances[i][Y] = R2instances_previous[i][Y];
 				}
 				// A new seed changes the visiting order, so the retried pass does not repeat the
 				// rejected one.
@@ -247,7 +247,7 @@ public class MDS extends AbstractDatasetVisualization implements OptionHandler {
 					for(int i=0;i<R2instances.length;i++){
 						// Instances are matched by exact equality of their key values.
 						if(instances.instance(i).value(keyIndex)==clustInst.instance(inst).value(keyIndex)){
-							series.add(R2instances[i][0], R2instances[i][1]);
+							series.add(R2instances[i][X], R2instances[i][Y]);
 							plot_annotations[idxAnn++] = new XYTextAnnotation(""+PKformat(instances.instance(i).value(keyIndex)), R2instances[i][X], R2instances[i][Y]);
 						}	
 					}
