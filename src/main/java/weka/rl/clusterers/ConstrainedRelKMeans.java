@@ -114,7 +114,7 @@ public ConstrainedRelKMeans() throws RelException {
 		int[] clusterSelectionListQuality = new int[numClusters];
 		// reinitialise the cluster list to neutral because the quality parameter of a cluster may depend on the instance inserted
 		for(int i=0; i<numClusters;i++)
-			clusterSelectionListQuality[i]=0;
+			clusterSelectionListQuality[i]=NEUTRAL_CLUSTER;
 				
 		int clusterIdx=0;
 		
