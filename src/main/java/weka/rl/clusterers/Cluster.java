@@ -283,7 +283,7 @@ public class Cluster implements Serializable, Summarizable{
 					counts[i] += currInst.weight();
 				}
 			}
-			return (double) Utils.maxIndex(counts);
+			return Utils.maxIndex(counts);
 			
 		}else{
 			return 0;

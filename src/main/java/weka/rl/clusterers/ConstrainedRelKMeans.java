@@ -129,7 +129,7 @@ public ConstrainedRelKMeans() throws RelException {
 				for (int cannotLinkLoop = 0; instanceIdxCannotLink != -1 && cannotLinkLoop < m_cannotLinkconstraints.length; cannotLinkLoop++){
 					
 					temp_pk_fromLoop = sim.getDLinkPKByIndex(cannotLinkLoop); // gets the constrained instances PK if any
-					if(m_cannotLinkconstraints[(int) instanceIdxCannotLink][(int) cannotLinkLoop]){
+					if(m_cannotLinkconstraints[(int) instanceIdxCannotLink][cannotLinkLoop]){
 	
 						for (int index=0; index < numClusters; index++){ 
 						 // loops on all existing clusters to check if the temporal outcome of placing it in the respective cluster
@@ -149,7 +149,7 @@ public ConstrainedRelKMeans() throws RelException {
 				for (int mustLinkLoop = 0; instanceIdxMustLink != -1 && mustLinkLoop < m_mustLinkconstraints.length; mustLinkLoop++){
 					
 					temp_pk_fromLoop = sim.getSLinkPKByIndex(mustLinkLoop); // gets the constrained instances PK if any
-					if(m_mustLinkconstraints[(int) instanceIdxMustLink][(int) mustLinkLoop]){
+					if(m_mustLinkconstraints[(int) instanceIdxMustLink][mustLinkLoop]){
 						
 						for (int index=0; index < numClusters; index++){ 
 						 // loops on all existing clusters to check whether the cluster holds an instance

@@ -231,7 +231,7 @@ public class RelRemoveCluster
       // Only the filled prefix is searched, so unfilled zero slots do not block drawing position
       // 0.
       do {
-        centroid = (int) random.nextInt(indx.length);
+        centroid = random.nextInt(indx.length);
       } while (RelUtils.existsInArray(centroids, iterator, centroid));
       
       centroids[iterator++] = centroid;
