@@ -107,8 +107,6 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
       throw new Exception("Metric is set and there is more than one distances.");
 
     if (metric != null) { // only one relational distance is allowed to use
-      String distName = distances.get(0).getClass().getName();
-      distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
       RelDistance relD = ((RelDistance) distances.get(0));
       RelSchema relSchema = relRep.getRelSchema();
       relD.setRelSchema(relSchema);
@@ -132,8 +130,6 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
       for (int k = 0; k < rel.numInstances(); k++) {
         Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
         for (int i = 0; i < distances.size(); i++) {
-          String distName = distances.get(i).getClass().getName();
-          distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
           RelDistance relD = ((RelDistance) distances.get(i));
           RelSchema relSchema = relRep.getRelSchema();
           relD.setRelSchema(relSchema);
@@ -190,8 +186,6 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
 
     Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
     for (int i = 0; i < distances.size(); i++) {
-      String distName = distances.get(i).getClass().getName();
-      distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");
       // As in training, all relations of the schema measure with distance i.
       RelSchema relSchema = relRep.getRelSchema();
       for (Enumeration e = relSchema.relations(); e.hasMoreElements();)

@@ -103,8 +103,6 @@ public class RelProximityClassAS extends RelProximityClass {
 		throw new Exception("Metric is set and there is more than one distances.");
 	
 	if (metric != null) {
-		String distName = distances.get(0).getClass().getName();
-        distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
 		
 		RelDistance relD = (RelDistance) distances.get(0);
 			RelSchema relSchema = relRep.getRelSchema();
@@ -137,8 +135,6 @@ public class RelProximityClassAS extends RelProximityClass {
 		Instance inst = new Instance(relRep.numInstances()*distances.size() + 1);
 		
 		for (int i = 0; i < distances.size(); i++) {
-			String distName = distances.get(i).getClass().getName();
-	        distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
 			
 			RelDistance relD = (RelDistance) distances.get(i);
 			RelSchema relSchema = relRep.getRelSchema();
