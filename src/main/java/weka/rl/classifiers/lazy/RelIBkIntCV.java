@@ -334,9 +334,8 @@ public class RelIBkIntCV extends RelIBk{
 	public static void main(String[] args) {
 
 		try {
-			String[] options = args;
 			System.out.println(RelEvaluation.evaluateModel(
-					new RelIBkIntCV(), options));
+					new RelIBkIntCV(), args));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

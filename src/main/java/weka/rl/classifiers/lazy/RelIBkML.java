@@ -224,9 +224,8 @@ public class RelIBkML extends RelIBk implements ILearnable {
   public static void main(String[] args) {
         
     try {
-      String[] options = args;
       System.out.println(RelEvaluation.evaluateModel(
-  	      new RelIBkML(), options));  	    
+  	      new RelIBkML(), args));  	    
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -202,9 +202,8 @@ public class RelIBkRandomized extends RelIBk{
   
   public static void main(String[] args) {
     try {
-      String[] options = args;
       System.out.println(RelEvaluation.evaluateModel(
-  	      new RelIBkRandomized(), options));  	    
+  	      new RelIBkRandomized(), args));  	    
     } catch (Exception e) {
       e.printStackTrace();
     }

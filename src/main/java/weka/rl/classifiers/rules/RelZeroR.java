@@ -39,10 +39,8 @@ public class RelZeroR extends ZeroR implements RelClassifier {
 	public static void main(String[] args) {
 		try {
 
-			String[] options = args;
-
 			// Arguments go unchanged to the relational evaluation, which prints its result.
-			System.out.println(RelEvaluation.evaluateModel(new RelZeroR(), options));
+			System.out.println(RelEvaluation.evaluateModel(new RelZeroR(), args));
 
 		} catch (Exception e) {
 			e.printStackTrace();
