@@ -226,9 +226,9 @@ public ConstrainedRelKMeans() throws RelException {
 		System.err.flush();
 		
 	}
-	public void setOptions(String [] optionPair) throws Exception{
-		sortInstancesBySideinfo=Utils.getFlag('q',optionPair);
-		super.setOptions(optionPair);
+	public void setOptions(String [] options) throws Exception{
+		sortInstancesBySideinfo=Utils.getFlag('q',options);
+		super.setOptions(options);
 	}
 	
 

@@ -132,7 +132,7 @@ public class RelKMeans extends AbstractRelClusterer implements ILearnable{
 	@Override
 	public String toString() {
 		//find max space for better formatting
-		int CHAR_MAXWIDTH = 0;
+		int maxWidth = 0;
 		for (int i=0; i < numClusters; i++)
 			for (int j=0; j < clusters[0].getCentroid().numAttributes(); j++){
 				if (clusters[0].getCentroid().attribute(j).isNumeric()){
@@ -140,15 +140,15 @@ public class RelKMeans extends AbstractRelClusterer implements ILearnable{
 					// width 4. A zero value gives negative infinity and never widens the column.
 					double width = Math.log (Math.abs (clusters[i].getCentroid().value(j)))/ Math.log(10);
 					width += 1.0;
-					if ((int)width > CHAR_MAXWIDTH)
-						CHAR_MAXWIDTH = (int) width;
+					if ((int)width > maxWidth)
+						maxWidth = (int) width;
 				}
 			}
 		
 		//add some spaces
 		StringBuffer temp = new StringBuffer();
 		String naString = "N/A";
-		for (int i = 0; i < CHAR_MAXWIDTH+2; i++)
+		for (int i = 0; i < maxWidth+2; i++)
 			naString += " ";
 		
 		//make centroids labels

@@ -263,10 +263,10 @@ public class MDS extends AbstractDatasetVisualization implements OptionHandler {
 				}
 			
 			// Circle of radius 0.2 in plot units around the centroid.
-			Ellipse2D.Double eclipse =
+			Ellipse2D.Double ellipse =
 			new Ellipse2D.Double(centroidX-0.2, centroidY-0.2, 0.4, 0.4);
 			
-			plot_clusters[curclust] = eclipse; 
+			plot_clusters[curclust] = ellipse; 
 			// Series are added in cluster order, which view relies on for circle colours.
 			globalDatasets.addSeries(series);
 		}
